@@ -36,9 +36,8 @@ public class MessageParser {
         dataObj.setEvent(dataNodeJsonObj.getString("event"));
         dataObj.setTimeGenerated(dataNodeJsonObj.getString("timeGenerated"));
         List<String> tagsList = new ArrayList<String>();
-        // getJSONArray throws when "tags" is missing or is not an array, so a message without tags
-        // fails to parse.
-        if (dataNodeJsonObj.getJSONArray("tags") != null) {
+        // optJSONArray gives null when "tags" is missing or is not an array, so tags are optional.
+        if (dataNodeJsonObj.optJSONArray("tags") != null) {
             for (int i = 0; i < dataNodeJsonObj.getJSONArray("tags").length(); i++) {
                 tagsList.add(dataNodeJsonObj.getJSONArray("tags").optString(i));
             }

@@ -21,15 +21,14 @@ class FileCheckTaskNew {
 
     private fun isAvailable(url: String): Boolean {
         val code = try {
-            // This is a static setting, so it also disables redirects for every later
-            // HttpURLConnection; a redirect answer therefore counts as unavailable.
-            HttpURLConnection.setFollowRedirects(false)
+            // Redirects are off for this connection only; a redirect answer counts as unavailable.
             (URL(url).openConnection() as HttpURLConnection).run {
+                instanceFollowRedirects = false
                 requestMethod = "HEAD"
                 responseCode
             }
         } catch (e: Exception) {
-            Timber.a.a("Error: ", e)
+            Timber.e(e, "Error: ")
             return false
         }
         return code == HttpURLConnection.HTTP_OK

@@ -77,17 +77,17 @@ class AlarmNotificationBuilder(private val context: Context, private val alarm: 
         // "Wake up with " followed by the app name.
         val message = messageTemplate.replace("{{app}}", appName, false)
         var builder: NotificationCompat.Builder = NotificationCompat.Builder(context, "alarm_trigger_channel")
-            .D(IconProvider.getNotificationIcon())
-            .k(activityIntent)
-            .m(AlarmHelper.getAlarmTitle(context, alarm))
-            .l(message)
+            .setSmallIcon(IconProvider.getNotificationIcon())
+            .setContentIntent(activityIntent)
+            .setContentTitle(AlarmHelper.getAlarmTitle(context, alarm))
+            .setContentText(message)
             .addAction(
                 R.drawable.close_drawable,
                 context.getString(R.string.alarm_trigger_notification_stop),
                 stopIntent
             )
-            .A(1)
-            .h("alarm")
+            .setPriority(1)
+            .setCategory("alarm")
             .setFullScreenIntent((fullScreenPendingIntent), true)
         // The snooze button is shown only when the alarm allows snoozing.
         if (alarm.isSnoozeEnabled) {

@@ -133,7 +133,7 @@ class PushServiceHandler(private val context: Context) : PushServiceObserver {
      * AIR_SHIP.
      */
     override fun onNewToken(token: String) {
-        Timber.a.a("Token: $token")
+        Timber.d("Token: $token")
         registerWithAmazon(token)
         MessengerManager.onNewToken(context, token)
         WDWPushHelper.notifyToken(context)

@@ -31,7 +31,12 @@ class EpisodeDownloadReceiver protected constructor() : ResultReceiver(null) {
         }
     }
 
-    companion object
+    companion object {
+        /**
+         * The only way to create a receiver, so that its callback is always set.
+         */
+        fun create(callback: Callback) = EpisodeDownloadReceiver().also { it.callback = callback }
+    }
 
     interface Callback {
         fun onProgress(progress: Int)

@@ -33,7 +33,7 @@ class WdwLocationService : Service(), WdwPresenter.WdwView {
     override fun broadcastWarning(event: WarningEvent?) {
         LocalBroadcastManager
             .getInstance(this)
-            .d(
+            .sendBroadcast(
                 WdwBroadcastIntentFactory.createIntent(
                     event
                 )

@@ -88,11 +88,11 @@ class MitmachenActivityViewModel : ViewModel() {
     }
 
     fun setParticipate(participate: Participate?) {
-        participateEvent.p(participate)
+        participateEvent.postValue(participate)
     }
 
     fun setMessage(message: String?) {
-        messageEvent.p(message)
+        messageEvent.postValue(message)
     }
 
     fun submit(activity: AppCompatActivity, participate: Participate?) {
@@ -149,7 +149,7 @@ class MitmachenActivityViewModel : ViewModel() {
     private fun getUaChannelId(): String {
         // Sends an empty channel id while Airship is not ready.
         return if (AirShipUtils.isAirshipReady().and(true)) {
-            Airship.k().M() ?: ""
+            Airship.shared().channel.id ?: ""
         } else ""
     }
 
@@ -295,9 +295,9 @@ class MitmachenActivityViewModel : ViewModel() {
         // to be present.
         if (page < mitmachen.participate?.data?.relationships?.sections?.data?.size!! - 1) {
             page++
-            nextStepEvent.p(null)
+            nextStepEvent.postValue(null)
         } else {
-            nextStepEvent.p(Unit)
+            nextStepEvent.postValue(Unit)
         }
     }
 

@@ -104,7 +104,7 @@ class MusicService : MediaLibraryService() {
     }
     private val customCommandHandler: IMediaCommandHandler by lazy { appMediaInterface.createCustomCommandHandler(this, musicSource) }
 
-    private val notificationAllCustomCommandButtons by lazy { customCommandHandler.getCommandButtons().map { it.a } }
+    private val notificationAllCustomCommandButtons by lazy { customCommandHandler.getCommandButtons().map { it.sessionCommand } }
 
     private val browseTree by lazy { appMediaInterface.createBrowseTree(musicSource) }
     private val playbackPreparer by lazy { PlaybackPreparer(this, musicSource, appMediaInterface.createAdLoader(), ::replaceableForwardingPlayer, currentPlaylistItems) }
@@ -115,9 +115,9 @@ class MusicService : MediaLibraryService() {
      */
     private val exoPlayer by lazy {
         ExoPlayer.Builder(this)
-            .e().apply {
+            .build().apply {
                 setAudioAttributes(uAmpAudioAttributes, true)
-                b(true)
+                setHandleAudioBecomingNoisy(true)
                 addListener(playerListener)
             }
     }
@@ -136,7 +136,7 @@ class MusicService : MediaLibraryService() {
         val conditionVariable = ConditionVariable()
         return if (musicSource.whenReady(openWhenReady(conditionVariable)) && dataIsAlreadyFetched()) {
             logD(null, msTAG, "$s.callWhenMusicReady:>>> Futures.immediateFuture: thd: ${getCurrentThd()}")
-            Futures.e(function.invoke())
+            Futures.immediateFuture(function.invoke())
         } else {
             executorService.submit(Callable {
                 logD(null, msTAG, "$s.callWhenMusicReady:>>> executorService.Submit: thd: ${getCurrentThd()}")
@@ -152,22 +152,22 @@ class MusicService : MediaLibraryService() {
 
     private val catalogueRootMediaItem by lazy {
         MediaItem.Builder()
-            .g("/")
-            .h(
+            .setMediaId("/")
+            .setMediaMetadata(
                 MediaMetadata.Builder()
-                    .f0(10)
-                    .d0(true)
-                    .e0(false)
-                    .J()
+                    .setMediaType(10)
+                    .setIsBrowsable(true)
+                    .setIsPlayable(false)
+                    .build()
             )
-            .a()
+            .build()
     }
 
     private val uAmpAudioAttributes =
         AudioAttributes.Builder()
-            .c(C.AUDIO_CONTENT_TYPE_MUSIC)
-            .g(C.USAGE_MEDIA)
-            .a()
+            .setContentType(C.AUDIO_CONTENT_TYPE_MUSIC)
+            .setUsage(C.USAGE_MEDIA)
+            .build()
 
     private val replaceableForwardingPlayer by lazy {
         ReplaceableForwardingPlayer(this, exoPlayer,
@@ -194,9 +194,9 @@ class MusicService : MediaLibraryService() {
      */
     private val castPlayer: CastPlayer? by lazy {
         try {
-            val castContext = CastContext.g(this)
+            val castContext = CastContext.getSharedInstance(this)
             CastPlayer(castContext, CastMediaItemConverter()).apply {
-                x0(UampCastSessionAvailabilityListener())
+                setSessionAvailabilityListener(UampCastSessionAvailabilityListener())
                 addListener(playerListener)
             }
         } catch (e: Exception) {
@@ -244,11 +244,11 @@ class MusicService : MediaLibraryService() {
         }
     }
 
-    private val mediaMetadataUpdate by lazy {
+    private val mediaMetadataUpdate: IMediaMetadataUpdate by lazy {
             object : IMediaMetadataUpdate {
                 override val currentMediaItem: MediaItem?
                     get() {
-                        val currentMediaItem = mediaSession.m().currentMediaItem
+                        val currentMediaItem = mediaSession.player.currentMediaItem
                         return currentMediaItem
                     }
 
@@ -257,12 +257,12 @@ class MusicService : MediaLibraryService() {
                 }
 
                 override fun isCasting(): Boolean {
-                    return replaceableForwardingPlayer.isCasting()
+                    return replaceableForwardingPlayer.isCasting
                 }
 
                 override fun setNewMediaItem(mediaItem: MediaItem) {
                     with(mediaItem) {
-                        Log.d(msTAG, "ms.setNewMediaItem: mediaId: $a, title: ${e.a}, artist: ${e.b}")
+                        Log.d(msTAG, "ms.setNewMediaItem: mediaId: $mediaId, title: ${mediaMetadata.title}, artist: ${mediaMetadata.artist}")
                     }
                     val newMediaItem =
                         mediaItemFrom(mediaItem) {
@@ -272,16 +272,16 @@ class MusicService : MediaLibraryService() {
                             logDebug(msTAG) { "ms.setNewMediaItem: albumArtUri: ${albumArtUri}" }
                             logDebug(msTAG) { "ms.setNewMediaItem: artworkUriString: ${artworkUriString}" }
                         }
-                    val player: Player = mediaSession.m()
+                    val player: Player = mediaSession.player
                     player.replaceMediaItem(
-                        mediaSession.m().currentMediaItemIndex,
+                        mediaSession.player.currentMediaItemIndex,
                         newMediaItem,
                     )
                 }
             }
     }
 
-    private val executorService by lazy { MoreExecutors.c(Executors.newSingleThreadExecutor()) }
+    private val executorService by lazy { MoreExecutors.listeningDecorator(Executors.newSingleThreadExecutor()) }
 
     private var dataIsFetched = false
     private val dataCondition = ConditionVariable()
@@ -312,30 +312,30 @@ class MusicService : MediaLibraryService() {
 
         val intentFilter = IntentFilter("RETRY_PLAYBACK")
         // RECEIVER_NOT_EXPORTED limits this receiver to broadcasts from this app.
-        ContextCompat.m(this, retryReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED)
+        ContextCompat.registerReceiver(this, retryReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED)
 
         castPlayer?.let {
-            if (it.m0()) {
+            if (it.isCastSessionAvailable) {
                 replaceableForwardingPlayer.setPlayer(it)
             }
         }
 
         val builder = MediaLibrarySession
             .Builder(this, replaceableForwardingPlayer, MusicServiceCallback())
-            .d(packageName)
+            .setId(packageName)
 
         val launchIntent = packageManager?.getLaunchIntentForPackage(packageName)
 
         if (launchIntent != null) {
-            builder.e(PendingIntent.getActivity(this, 0, launchIntent,
+            builder.setSessionActivity(PendingIntent.getActivity(this, 0, launchIntent,
                 PendingIntent.FLAG_IMMUTABLE
             ))
         }
-        mediaSession = builder.c()
+        mediaSession = builder.build()
 
         packageValidator = PackageValidator(this, R.xml.allowed_media_browser_callers)
 
-        scope.launch(Dispatchers.b()) {
+        scope.launch(Dispatchers.IO) {
             activeActivitiesFlow.collect {
                 when (it) {
                     is ActivityCount.Created -> {
@@ -347,7 +347,7 @@ class MusicService : MediaLibraryService() {
                         // service stops itself. The context is switched before calling
                         // stopExoAndStopSelf.
                         if (it.count < 1) {
-                            withContext(Dispatchers.c()) {
+                            withContext(Dispatchers.Main) {
                                 stopExoAndStopSelf()
                             }
                         }
@@ -372,10 +372,10 @@ class MusicService : MediaLibraryService() {
         }
 
         with(mediaSession) {
-            v()
+            release()
             // The player is released only when it is not idle.
-            if (m().playbackState != Player.STATE_IDLE) {
-                m().release()
+            if (player.playbackState != Player.STATE_IDLE) {
+                player.release()
             }
         }
 
@@ -390,7 +390,7 @@ class MusicService : MediaLibraryService() {
      * versions, is rethrown.
      */
     override fun onUpdateNotification(session: MediaSession, startInForegroundRequired: Boolean) {
-        if (replaceableForwardingPlayer.isCastNavigating()) {
+        if (replaceableForwardingPlayer.isCastNavigating) {
             return
         }
         try {
@@ -399,7 +399,7 @@ class MusicService : MediaLibraryService() {
         } catch (e: Exception) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 
-                if (androidx.media.session.c.a(e)) {
+                if (e is android.app.ForegroundServiceStartNotAllowedException) {
                     Log.w(msTAG, "ForegroundServiceStartNotAllowedException: App is in background, cannot start foreground service")
                 } else {
                     throw e
@@ -412,15 +412,15 @@ class MusicService : MediaLibraryService() {
 
 
     private fun prePlayAction(): Unit {
-        mediaSession.e()
-            ?.takeIf { mediaSession.t(it) }
+        mediaSession.mediaNotificationControllerInfo
+            ?.takeIf { mediaSession.isMediaNotificationController(it) }
             ?.run {
                 Log.e("ZHB", "MediaNotificationController")
             }
     }
 
     internal fun reloadWithAds() {
-        val currentMediaItem = mediaSession.m().currentMediaItem ?: return
+        val currentMediaItem = mediaSession.player.currentMediaItem ?: return
         val updatedMediaItem = builderFrom(currentMediaItem) {
             setAdLoadingMode(2)
         }.build()
@@ -443,16 +443,16 @@ class MusicService : MediaLibraryService() {
             )
 
             val firstMediaItem = preparedMediaItems.firstOrNull()
-            Log.d(msTAG, "buildPlaylist: first mediaItem before filtering = ${firstMediaItem?.a}")
+            Log.d(msTAG, "buildPlaylist: first mediaItem before filtering = ${firstMediaItem?.mediaId}")
 
             // 检查第一个 MediaItem 是否包含 vast 标签
-            val hasVastAudio = firstMediaItem?.a?.startsWith("vast_") == true
+            val hasVastAudio = firstMediaItem?.mediaId?.startsWith("vast_") == true
             val finalStartIndex = if(hasVastAudio) 0 else startIndex
 
-            mediaSession.m().setMediaItems(preparedMediaItems.toList(), finalStartIndex, C.TIME_UNSET)
+            mediaSession.player.setMediaItems(preparedMediaItems.toList(), finalStartIndex, C.TIME_UNSET)
 
-            mediaSession.m().prepare()
-            mediaSession.m().play()
+            mediaSession.player.prepare()
+            mediaSession.player.play()
         }
     }
     
@@ -468,13 +468,13 @@ class MusicService : MediaLibraryService() {
             return false
         }
         
-        val player = mediaSession.m()
+        val player = mediaSession.player
         if (player.playbackState != Player.STATE_READY) {
             return false
         }
 
         val currentMediaItem = player.currentMediaItem ?: return false
-        if (currentMediaItem.a.startsWith("vast_")) return false
+        if (currentMediaItem.mediaId.startsWith("vast_")) return false
         val mediaAccessor = MediaItemAccessor.mediaItemAccessor(currentMediaItem)
         val streamType = mediaAccessor.mediaItemStreamType
         return streamType == "STREAM" || streamType == "FAVOURITE_STREAM"
@@ -487,10 +487,10 @@ class MusicService : MediaLibraryService() {
      */
     override fun onGetSession(controllerInfo: MediaSession.ControllerInfo): MediaLibrarySession? {
         // Allow the system's media controller and any trusted app to connect.
-        if ("android.media.session.MediaController" != controllerInfo.f()) {
-            val controllerSDK = controllerInfo.f()
+        if ("android.media.session.MediaController" != controllerInfo.packageName) {
+            val controllerSDK = controllerInfo.packageName
             // Verifies that the browser is allowed to access the MediaBrowser.
-            if (!packageValidator.isKnownCaller(controllerSDK, controllerInfo.h())) {
+            if (!packageValidator.isKnownCaller(controllerSDK, controllerInfo.uid)) {
                 return null
             }
         }
@@ -501,7 +501,7 @@ class MusicService : MediaLibraryService() {
     private fun onMediaSourceRefreshed() {
         browseTree.initMusicSource()
         currentParentMediaId?.let {
-            mediaSession.B(it, 10, null)
+            mediaSession.notifyChildrenChanged(it, 10, null)
         }
         // The browse tree is rebuilt before the flag is set and the condition is opened, so
         // waiting requests read the new tree.
@@ -537,17 +537,17 @@ class MusicService : MediaLibraryService() {
         val retryPendingIntent = createRetryPendingIntent()
 
         val notification = NotificationCompat.Builder(this, NETWORK_ERROR_CHANNEL_ID)
-            .D(android.R.drawable.ic_dialog_alert)
-            .m(getString(R.string.notification_no_internet_title))
-            .l(getString(R.string.notification_no_internet_message))
-            .A(NotificationCompat.PRIORITY_HIGH)
-            .g(false)
-            .y(true)
-            .a(
+            .setSmallIcon(android.R.drawable.ic_dialog_alert)
+            .setContentTitle(getString(R.string.notification_no_internet_title))
+            .setContentText(getString(R.string.notification_no_internet_message))
+            .setPriority(NotificationCompat.PRIORITY_HIGH)
+            .setAutoCancel(false)
+            .setOngoing(true)
+            .addAction(
                 android.R.drawable.ic_menu_rotate,
                 getString(R.string.notification_no_internet_button),
                 retryPendingIntent
-            ).c()
+            ).build()
 
         notificationManager.notify(networkErrorNotificationId, notification)
     }
@@ -578,7 +578,7 @@ class MusicService : MediaLibraryService() {
      * before play(), and ENDED restarts from position 0.
      */
     private fun retryPlayback() {
-        val player = mediaSession.m()
+        val player = mediaSession.player
 
         if (player.currentMediaItem == null) {
             return
@@ -613,11 +613,11 @@ class MusicService : MediaLibraryService() {
     /**
      * Removes only the exact query keys "lat" and "lon" and keeps the other keys. For example
      * "...?lat=1&lon=2&q=x" becomes "...?q=x". The substring test also matches keys such as
-     * "flat=", which rebuilds the URI without removing anything. A repeated key keeps only its
-     * first value. Items without a URI, or without these substrings, are returned unchanged.
+     * "flat=", which rebuilds the URI without removing anything. A repeated key keeps all of
+     * its values. Items without a URI, or without these substrings, are returned unchanged.
      */
     private fun stripLatLon(item: MediaItem): MediaItem {
-        item.b?.a?.let { uri ->
+        item.localConfiguration?.uri?.let { uri ->
             val str = uri.toString()
             val containsKeys =
                 str.contains("lon=") || str.contains("lat=")
@@ -630,11 +630,10 @@ class MusicService : MediaLibraryService() {
                 parsedUri.queryParameterNames
                     .filter { it !in listOf("lon", "lat") }
                     .forEach { key ->
-                        val value = parsedUri.getQueryParameter(key)
-                        if (value != null) cleanedUri.appendQueryParameter(key, value)
+                        parsedUri.getQueryParameters(key).forEach { value -> cleanedUri.appendQueryParameter(key, value) }
                     }
                 val result = cleanedUri.build()
-                return item.a().n(result).a()
+                return item.buildUpon().setUri(result).build()
             }
         }
         return item
@@ -650,19 +649,19 @@ class MusicService : MediaLibraryService() {
             // The default command set is extended with REFRESH and with the command of every
             // non-null custom button, so controllers may send them.
             val connectionResult = super.onConnect(session, controller)
-            val availableSessionCommands = connectionResult.b.a()
+            val availableSessionCommands = connectionResult.availableSessionCommands.buildUpon()
 
             // Library browsing commands
-            availableSessionCommands.a(SessionCommand("com.obvetix.radiolikemee.music.REFRESH", Bundle()))
+            availableSessionCommands.add(SessionCommand("com.obvetix.radiolikemee.music.REFRESH", Bundle()))
 
             notificationAllCustomCommandButtons.forEach {
                 if (it != null) {
-                    availableSessionCommands.a(it)
+                    availableSessionCommands.add(it)
                 }
             }
 
 
-            return MediaSession.ConnectionResult.a(availableSessionCommands.e(), connectionResult.c)
+            return MediaSession.ConnectionResult.accept(availableSessionCommands.build(), connectionResult.availablePlayerCommands)
         }
 
 
@@ -678,15 +677,15 @@ class MusicService : MediaLibraryService() {
             // if the handler acted on it.
             customCommandHandler.onCustomCommand(session, controller, customCommand, args)
 
-            return when (customCommand.b) {
+            return when (customCommand.customAction) {
                 "com.obvetix.radiolikemee.music.REFRESH" -> {
                     refresh()
-                    Futures.e(SessionResult(SessionResult.RESULT_SUCCESS))
+                    Futures.immediateFuture(SessionResult(SessionResult.RESULT_SUCCESS))
                 }
 
                 else -> {
                     // Other unknown commands (e.g., from other controllers or notifications not handled by an extension)
-                    Futures.e(SessionResult(SessionResult.RESULT_ERROR_BAD_VALUE))
+                    Futures.immediateFuture(SessionResult(SessionResult.RESULT_ERROR_BAD_VALUE))
                 }
             }
         }
@@ -697,9 +696,9 @@ class MusicService : MediaLibraryService() {
             mediaId: String
         ): ListenableFuture<LibraryResult<MediaItem>> {
             return callWhenMusicSourceReady("onGetItem") {
-                val mediaItem = browseTree.getMediaItemByMediaId(mediaId) ?: MediaItem.i
-                val params = androidx.media3.session.MediaLibraryService.LibraryParams.Builder().a()
-                LibraryResult.f(mediaItem, params)
+                val mediaItem = browseTree.getMediaItemByMediaId(mediaId) ?: MediaItem.EMPTY
+                val params = androidx.media3.session.MediaLibraryService.LibraryParams.Builder().build()
+                LibraryResult.ofItem(mediaItem, params)
             }
         }
 
@@ -710,15 +709,15 @@ class MusicService : MediaLibraryService() {
          */
         private fun paginateMediaItems(list: List<MediaItem>?, page: Int, pageSize: Int): ImmutableList<MediaItem> {
             if (list.isNullOrEmpty() || pageSize <= 0 )
-                return ImmutableList.y()
+                return ImmutableList.of()
 
             val fromIndex = page * pageSize
 
             if (fromIndex >= list.size)
-                return ImmutableList.y()
+                return ImmutableList.of()
 
             val toIndex = Math.min(fromIndex + pageSize, list.size)
-            return ImmutableList.s(list.subList(fromIndex, toIndex))
+            return ImmutableList.copyOf(list.subList(fromIndex, toIndex))
         }
 
         override fun onGetChildren(
@@ -742,11 +741,11 @@ class MusicService : MediaLibraryService() {
                     isFetchingEpisodes = true
                     fetchPodcastEpisodes(list)
                     val params1 =
-                        androidx.media3.session.MediaLibraryService.LibraryParams.Builder().a()
-                    LibraryResult.g(ImmutableList.y<MediaItem>(), params1)
+                        androidx.media3.session.MediaLibraryService.LibraryParams.Builder().build()
+                    LibraryResult.ofItemList(ImmutableList.of<MediaItem>(), params1)
                 } else {
-                    val params = androidx.media3.session.MediaLibraryService.LibraryParams.Builder().a()
-                    LibraryResult.g(paginateMediaItems(list, page, pageSize), params)
+                    val params = androidx.media3.session.MediaLibraryService.LibraryParams.Builder().build()
+                    LibraryResult.ofItemList(paginateMediaItems(list, page, pageSize), params)
                 }
             }
             // The flag is read right after the first call returns. It is only seen as true when
@@ -760,8 +759,8 @@ class MusicService : MediaLibraryService() {
                     val list = browseTree.get(parentId)
                     val params =
                         androidx.media3.session.MediaLibraryService.LibraryParams.Builder()
-                            .a()
-                    LibraryResult.g(paginateMediaItems(list, page, pageSize), params)
+                            .build()
+                    LibraryResult.ofItemList(paginateMediaItems(list, page, pageSize), params)
 
                 }
             }
@@ -771,7 +770,7 @@ class MusicService : MediaLibraryService() {
         private fun fetchPodcastEpisodes(list: List<MediaItem>?) {
             // Only the first item's id is used. needFetchPodcastEpisodes has already ruled out
             // null and empty lists.
-            musicSource.getPodcastSeries(list?.get(0)?.a)
+            musicSource.getPodcastSeries(list?.get(0)?.mediaId)
         }
 
         private fun needFetchPodcastEpisodes(
@@ -791,7 +790,7 @@ class MusicService : MediaLibraryService() {
             }
 
             val shouldFetchEpisodes =
-                list.any { MediaItemAccessor.mediaItemAccessor(it).mediaType == 16 && it.e.q == false }
+                list.any { MediaItemAccessor.mediaItemAccessor(it).mediaType == 16 && it.mediaMetadata.isBrowsable == false }
 
             return shouldFetchEpisodes
         }
@@ -807,7 +806,7 @@ class MusicService : MediaLibraryService() {
         ): ListenableFuture<List<MediaItem>> {
             return callWhenMusicSourceReady("onAddMediaItems") {
                 mediaItems.map {
-                    val mediaItem = browseTree.getMediaItemByMediaId(it.a)
+                    val mediaItem = browseTree.getMediaItemByMediaId(it.mediaId)
                     mediaItem!!
                 }
             }
@@ -834,11 +833,11 @@ class MusicService : MediaLibraryService() {
                     "onSetMediaItems: mediaItem: adLoadingMode: ${mediaAccessor.adLoadingMode}, mist: ${mediaAccessor.mediaItemStreamType}, " +
                     "mediaId: ${mediaAccessor.mediaId}, thd:[${getCurrentThd()}]"
                 }
-                val gettedItem = playbackPreparer.findMediaItemById(mediaItem.a, isFavoriteStream)
+                val gettedItem = playbackPreparer.findMediaItemById(mediaItem.mediaId, isFavoriteStream)
                 // Start position, ad mode, favourite and autoplay flags are copied only when the
                 // looked-up item has the requested id. Otherwise the looked-up item, possibly
                 // null, is used as it is.
-                val updatedMediaItem = if (gettedItem?.a == mediaAccessor.mediaId) {
+                val updatedMediaItem = if (gettedItem?.mediaId == mediaAccessor.mediaId) {
                     builderFrom(gettedItem) {
                         setSeekToPosition(startPositionMsFromController)
                         setAdLoadingMode(mediaAccessor.adLoadingMode)
@@ -848,7 +847,7 @@ class MusicService : MediaLibraryService() {
                 } else {
                     gettedItem
                 }
-                val playlist = playbackPreparer.buildPlaylist(updatedMediaItem, mediaAccessor.isFavoriteStream)
+                val playlist = playbackPreparer.buildPlaylist(updatedMediaItem, !mediaAccessor.isFavoriteStream)
                 
                 // indexOf relies on MediaItem equality. A miss (-1) falls back to 0, for example
                 // when gettedItem is null.
@@ -877,8 +876,8 @@ class MusicService : MediaLibraryService() {
                     // This reads the player on the main scope and waits for it. Any failure,
                     // including an interrupted wait, is logged and does not fail the request.
                     scope.launch {
-                        val audioAttributes = mediaSession.m().audioAttributes
-                        Log.d(msTAG, "onSetMediaItems: audio usage: ${audioAttributes.c}")
+                        val audioAttributes = mediaSession.player.audioAttributes
+                        Log.d(msTAG, "onSetMediaItems: audio usage: ${audioAttributes.usage}")
                     }.asCompletableFuture().get()
                 }.onFailure {
                     Log.d(msTAG, "onSetMediaItems: ${it.message}")
@@ -887,12 +886,12 @@ class MusicService : MediaLibraryService() {
 
                 // Start from the first item when the prepared playlist begins with an ad
                  val firstMediaItem = preparedMediaItems.firstOrNull()
-                 Log.d(msTAG, "buildPlaylist: first mediaItem before filtering = ${firstMediaItem?.a}")
+                 Log.d(msTAG, "buildPlaylist: first mediaItem before filtering = ${firstMediaItem?.mediaId}")
 
                  // When the prepared list begins with an item whose id starts with "vast_",
                  // playback starts at index 0 so that item plays first. Otherwise startIndex is
                  // used, which was computed against the playlist before preparation.
-                 val hasVastAudio = firstMediaItem?.a?.startsWith("vast_") == true
+                 val hasVastAudio = firstMediaItem?.mediaId?.startsWith("vast_") == true
 
                 val startIfromController = if(hasVastAudio) 0 else startIndex
 
@@ -919,9 +918,9 @@ class MusicService : MediaLibraryService() {
         ): ListenableFuture<LibraryResult<Void>> {
             return callWhenMusicSourceReady("onSearch") {
 
-                val searchList = musicSource.search(query, params?.a ?: Bundle())
-                mediaSession.C(browser, query, searchList.size, params)
-                LibraryResult.h()
+                val searchList = musicSource.search(query, params?.extras ?: Bundle())
+                mediaSession.notifySearchResultChanged(browser, query, searchList.size, params)
+                LibraryResult.ofVoid()
             }
         }
 
@@ -933,9 +932,9 @@ class MusicService : MediaLibraryService() {
         ): ListenableFuture<LibraryResult<Void>> {
             // This checks the browse tree directly without waiting for the music source.
             return if (browseTree.get(parentId) != null) {
-                Futures.e(LibraryResult.h())
+                Futures.immediateFuture(LibraryResult.ofVoid())
             } else {
-                Futures.e(LibraryResult.c(LibraryResult.RESULT_ERROR_BAD_VALUE))
+                Futures.immediateFuture(LibraryResult.ofError(LibraryResult.RESULT_ERROR_BAD_VALUE))
             }
         }
 
@@ -945,7 +944,7 @@ class MusicService : MediaLibraryService() {
             params: androidx.media3.session.MediaLibraryService.LibraryParams?
         ): ListenableFuture<LibraryResult<MediaItem>> {
 
-            val isKnownCaller = packageValidator.isKnownCaller(browser.f(), browser.h())
+            val isKnownCaller = packageValidator.isKnownCaller(browser.packageName, browser.uid)
 
             // Set the content style parameters
             val extras = Bundle().apply {
@@ -964,22 +963,22 @@ class MusicService : MediaLibraryService() {
             }
 
             val rootParams = androidx.media3.session.MediaLibraryService.LibraryParams.Builder()
-                .b(extras)
-                .a()
+                .setExtras(extras)
+                .build()
 
             // Unknown callers get MediaItem.i instead of the catalogue root, and the app is
             // notified only for known callers.
             val catalogueRootMediaItem = if (isKnownCaller) {
                 val applicationInterface = application as? AppMediaInterface
-                applicationInterface?.appConnectedToService(browser.f())
+                applicationInterface?.appConnectedToService(browser.packageName)
                 catalogueRootMediaItem
             } else {
-                MediaItem.i
+                MediaItem.EMPTY
             }
 
 
-            return Futures.e(
-                LibraryResult.f(
+            return Futures.immediateFuture(
+                LibraryResult.ofItem(
                     catalogueRootMediaItem, rootParams
                 )
             )
@@ -994,14 +993,14 @@ class MusicService : MediaLibraryService() {
             params: androidx.media3.session.MediaLibraryService.LibraryParams?
         ): ListenableFuture<LibraryResult<ImmutableList<MediaItem>>> {
             return callWhenMusicSourceReady("onGetSearchResult") {
-                val searchList = musicSource.search(query, params?.a ?: Bundle())
+                val searchList = musicSource.search(query, params?.extras ?: Bundle())
 
                 // Here the page index starts at 1. For page 2 with pageSize 10, items 10..20 are
                 // returned. Both ends are clamped to the list size, and the upper bound never
                 // falls below the lower one, so out-of-range pages give an empty list.
                 val fromIndex = Math.max(0, Math.min((page - 1) * pageSize, searchList.size))
                 val toIndex = Math.max(fromIndex, Math.min(fromIndex + pageSize, searchList.size))
-                LibraryResult.g(searchList.subList(fromIndex, toIndex), params)
+                LibraryResult.ofItemList(searchList.subList(fromIndex, toIndex), params)
             }
         }
 
@@ -1017,16 +1016,16 @@ class MusicService : MediaLibraryService() {
      */
     private fun isLocationAvailable(): Boolean {
 
-        val hasFine = ContextCompat.a(
+        val hasFine = ContextCompat.checkSelfPermission(
             this,
             Manifest.permission.ACCESS_FINE_LOCATION
         ) == PackageManager.PERMISSION_GRANTED
-        val hasCoarse = ContextCompat.a(
+        val hasCoarse = ContextCompat.checkSelfPermission(
             this,
             Manifest.permission.ACCESS_COARSE_LOCATION
         ) == PackageManager.PERMISSION_GRANTED
         val lm = getSystemService(Context.LOCATION_SERVICE) as LocationManager
-        val enabled = LocationManagerCompat.a(lm)
+        val enabled = LocationManagerCompat.isLocationEnabled(lm)
         return (hasFine || hasCoarse) && enabled
     }
 

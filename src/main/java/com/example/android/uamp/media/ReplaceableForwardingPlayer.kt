@@ -495,6 +495,7 @@ class ReplaceableForwardingPlayer(
     }
 
     override fun moveMediaItems(fromIndex: Int, toIndex: Int, newIndex: Int) {
+        player.moveMediaItems(fromIndex, toIndex, newIndex)
         val movedItems = (fromIndex until toIndex).map { playlist.removeAt(fromIndex) }
         val deque = ArrayDeque<MediaItem>()
         for (i in movedItems.size - 1 downTo 0) {
@@ -726,6 +727,54 @@ class ReplaceableForwardingPlayer(
 
     override fun setPlaybackSpeed(speed: Float) {
         player.setPlaybackSpeed(speed)
+    }
+
+    override fun setRepeatMode(repeatMode: Int) {
+        player.repeatMode = repeatMode
+    }
+
+    override fun setShuffleModeEnabled(shuffleModeEnabled: Boolean) {
+        player.shuffleModeEnabled = shuffleModeEnabled
+    }
+
+    override fun stop() {
+        player.stop()
+    }
+
+    override fun setTrackSelectionParameters(parameters: TrackSelectionParameters) {
+        player.trackSelectionParameters = parameters
+    }
+
+    override fun setPlaylistMetadata(mediaMetadata: MediaMetadata) {
+        player.playlistMetadata = mediaMetadata
+    }
+
+    override fun setVolume(volume: Float) {
+        player.volume = volume
+    }
+
+    override fun mute() {
+        player.mute()
+    }
+
+    override fun unmute() {
+        player.unmute()
+    }
+
+    override fun setVideoSurface(surface: Surface?) {
+        player.setVideoSurface(surface)
+    }
+
+    override fun setVideoSurfaceHolder(surfaceHolder: SurfaceHolder?) {
+        player.setVideoSurfaceHolder(surfaceHolder)
+    }
+
+    override fun setVideoSurfaceView(surfaceView: SurfaceView?) {
+        player.setVideoSurfaceView(surfaceView)
+    }
+
+    override fun setVideoTextureView(textureView: TextureView?) {
+        player.setVideoTextureView(textureView)
     }
 
     fun setPlayer(player: Player) {

@@ -18,6 +18,98 @@ import com.example.android.uamp.media.library.MusicSource
 import com.example.android.uamp.media.log.CrashlyticsLogHelper
 
 /**
+ * The lookup and playlist rules over a [MusicSource], shared by [UampPlaybackPreparer] and
+ * [PlaybackPreparer].
+ */
+internal open class MusicSourceRules(private val musicSource: MusicSource) {
+
+    /**
+     * Builds a playlist based on a [MediaItem].
+     *
+     * Takes all items sharing the item's album and stream type and, if requested, sorts them
+     * by their track number.
+     *
+     * @param item [MediaItem] to base the playlist on.
+     * @return a [List] of [MediaItem]s that were sorted by track number.
+     */
+    fun buildPlaylist(item: MediaItem?, sortUpcomingAndPlayed: Boolean = true): List<MediaItem> {
+        // A null item yields an empty playlist.
+        val mediaItemAccessor = item?.let { MediaItemAccessor.mediaItemAccessor(it) } ?: return emptyList()
+
+        return musicSource
+            .map {
+                MediaItemAccessor.mediaItemAccessor(it)
+            }
+            .filter {
+                // In this sample app, each album is a "group" of items.
+                val albumMatch = (it.album == mediaItemAccessor.album)
+                val streamTypeMatch = (it.mediaItemStreamType == mediaItemAccessor.mediaItemStreamType)
+
+                albumMatch && streamTypeMatch
+            }
+            .toMutableList()
+            .apply {
+                // Favourite streams pass false and keep musicSource order.
+                if (sortUpcomingAndPlayed) {
+                    // Sort by track number.
+                    sortBy { it.trackNumber }
+                }
+            }
+            .run {
+                // Find the index of the item that'll be playing for the initial load.
+                val initialWindowIndex = indexOfFirst { it.id == mediaItemAccessor.id }
+                // Replace it with the provided item.
+                if (initialWindowIndex >= 0) {
+                    // The requested item replaces its group copy, so its own metadata is played.
+                    // If its id is not in the group, the playlist lacks it.
+                    this[initialWindowIndex] = mediaItemAccessor
+                }
+                map { it.mediaItem }
+            }
+
+    }
+
+    /**
+     * Returns the first match in musicSource order: by condition, else by secondaryId. Returns
+     * null if neither matches.
+     */
+    fun filterMusicSourceByIdThenSecondId(mediaId: String, condition: (MediaItemAccessor) -> Boolean): MediaItem? {
+        val mediaMetaData =
+            musicSource.map { it.let { mediaItem -> MediaItemAccessor.mediaItemAccessor(mediaItem) } }
+
+        //Find by Id, else by Secondary Id
+        val mediaItem = mediaMetaData.firstOrNull(condition) ?: mediaMetaData.firstOrNull { mediaItem -> mediaItem.secondaryId == mediaId }
+
+        return mediaItem?.mediaItem
+    }
+
+    fun findMediaItemById(mediaId: String, isFavouriteStream: Boolean): MediaItem? {
+        // For favourites, an id match also has to be a FAVOURITE_STREAM item. The secondaryId
+        // fallback ignores stream type.
+        return if (isFavouriteStream) {
+            // Don't allow Favorite Songs to be replaced by "primary" occurrences
+            filterMusicSourceByIdThenSecondId(
+                mediaId,
+                { mediaItem ->
+                    mediaItem.id == mediaId && mediaItem.mediaItemStreamType == FAVOURITE_STREAM
+                }
+            )
+        } else {
+            filterMusicSourceByIdThenSecondId(
+                mediaId,
+                { mediaItem ->
+                    mediaItem.id == mediaId
+                }
+            )
+        }
+    }
+
+    companion object {
+        private const val FAVOURITE_STREAM = "FAVOURITE_STREAM"
+    }
+}
+
+/**
  * A class that implements the media session callbacks that a media controller may invoke in
  * [MediaSession.Callback]. This is Uamp's implementation of a [MediaSession.Callback].
  *
@@ -35,7 +127,7 @@ internal class UampPlaybackPreparer(
     val playContent: (List<MediaItem>, MediaItem?, Boolean, Long) -> Unit,
     private val currentItems: ArrayList<MediaItem>,
     private val updateNotification: (Boolean, Player, Boolean) -> Unit
-) : MediaSession.Callback, Player.Listener {
+) : MusicSourceRules(musicSource), MediaSession.Callback, Player.Listener {
 
     private var itemToPlay: MediaItem? = null
     private var adLoaded = false
@@ -100,66 +192,6 @@ internal class UampPlaybackPreparer(
     val supportedPrepareActions: Long
         get() = 101376L
 
-    /**
-     * Builds a playlist based on a [MediaItem].
-     *
-     * Takes all items sharing the item's album and stream type and, if requested, sorts them
-     * by their track number.
-     *
-     * @param item [MediaItem] to base the playlist on.
-     * @return a [List] of [MediaItem]s that were sorted by track number.
-     */
-    private fun buildPlaylist(item: MediaItem?, sortUpcomingAndPlayed: Boolean = true): List<MediaItem> {
-        // A null item yields an empty playlist.
-        val mediaItemAccessor = item?.let { MediaItemAccessor.mediaItemAccessor(it) } ?: return emptyList()
-
-        return musicSource
-            .map {
-                MediaItemAccessor.mediaItemAccessor(it)
-            }
-            .filter {
-                // In this sample app, each album is a "group" of items.
-                val albumMatch = (it.album == mediaItemAccessor.album)
-                val streamTypeMatch = (it.mediaItemStreamType == mediaItemAccessor.mediaItemStreamType)
-
-                albumMatch && streamTypeMatch
-            }
-            .toMutableList()
-            .apply {
-                // Favourite streams pass false and keep musicSource order.
-                if (sortUpcomingAndPlayed) {
-                    // Sort by track number.
-                    sortBy { it.trackNumber }
-                }
-            }
-            .run {
-                // Find the index of the item that'll be playing for the initial load.
-                val initialWindowIndex = indexOfFirst { it.id == mediaItemAccessor.id }
-                // Replace it with the provided item.
-                if (initialWindowIndex >= 0) {
-                    // The requested item replaces its group copy, so its own metadata is played.
-                    // If its id is not in the group, the playlist lacks it.
-                    this[initialWindowIndex] = mediaItemAccessor
-                }
-                map { it.mediaItem }
-            }
-
-    }
-
-    /**
-     * Returns the first match in musicSource order: by condition, else by secondaryId. Returns
-     * null if neither matches.
-     */
-    private fun filterMusicSourceByIdThenSecondId(mediaId: String, condition: (MediaItemAccessor) -> Boolean): MediaItem? {
-        val mediaMetaData =
-            musicSource.map { it.let { mediaItem -> MediaItemAccessor.mediaItemAccessor(mediaItem) } }
-
-        //Find by Id, else by Secondary Id
-        val mediaItem = mediaMetaData.firstOrNull(condition) ?: mediaMetaData.firstOrNull { mediaItem -> mediaItem.secondaryId == mediaId }
-
-        return mediaItem?.mediaItem
-    }
-
     private fun prepareAd(item: MediaItem) {
         MediaItemAccessor.mediaItemAccessor(item).let {
             // Set before playContent so the ad's STATE_ENDED is recognised and the content
@@ -206,24 +238,7 @@ internal class UampPlaybackPreparer(
 
         // Lookups wait until the music source has loaded.
         musicSource.whenReady {
-            // For favourites, an id match also has to be a FAVOURITE_STREAM item. The secondaryId
-            // fallback ignores stream type.
-            val wantedItemFromQueue = if (isFavouriteStream) {
-                // Don't allow Favorite Songs to be replaced by "primary" occurrences
-                filterMusicSourceByIdThenSecondId(
-                    mediaId,
-                    { mediaItem ->
-                        mediaItem.id == mediaId && mediaItem.mediaItemStreamType == FAVOURITE_STREAM
-                    }
-                )
-            } else {
-                filterMusicSourceByIdThenSecondId(
-                    mediaId,
-                    { mediaItem ->
-                        mediaItem.id == mediaId
-                    }
-                )
-            }
+            val wantedItemFromQueue = findMediaItemById(mediaId, isFavouriteStream)
 
             val mediaItem: MediaItem? = wantedItemFromQueue
 
@@ -294,8 +309,4 @@ internal class UampPlaybackPreparer(
     }
 
     fun onPrepareFromUri(uri: Uri, playWhenReady: Boolean, extras: Bundle?) = Unit
-
-    companion object {
-        private const val FAVOURITE_STREAM = "FAVOURITE_STREAM"
-    }
 }

@@ -84,12 +84,12 @@ public class SettingsFragment extends MainFragmentBackStack {
     private void showFirebaseToken(Task<String> task) {
         if (getActivity() == null) return;
         if (!task.isSuccessful()) {
-            Timber.j(task.getException(), "getInstanceId failed");
+            Timber.e(task.getException(), "getInstanceId failed");
             return;
         }
         if (task.getResult() != null && firebaseTokenText != null) {
             String token = task.getResult();
-            Timber.tag("Firebase").a("Token=%s", token);
+            Timber.tag("Firebase").d("Token=%s", token);
             firebaseTokenText.setText(String.format("Firebase token:%n%s", token));
             firebaseTokenText.setVisibility(View.VISIBLE);
             firebaseTokenText.setOnClickListener(this::requestStoragePermission);
@@ -289,6 +289,6 @@ public class SettingsFragment extends MainFragmentBackStack {
         super.onViewCreated(view, savedInstanceState);
         // Assigned after onCreateView returns, so no click handler that reads settingsStorage may
         // run before this.
-        settingsStorage = new SettingsStorage(Q2());
+        settingsStorage = new SettingsStorage(requireContext());
     }
 }

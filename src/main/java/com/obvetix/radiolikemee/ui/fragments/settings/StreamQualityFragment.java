@@ -103,21 +103,21 @@ public class StreamQualityFragment extends MainFragment {
     private void showHighDialog() {
         resetCheckmarks();
         showMessageDialog(1,
-                Z0().getString(R.string.stream_quality_high_message),
+                getResources().getString(R.string.stream_quality_high_message),
                 this::onHighQualityConfirmed);
     }
 
     private void showLowDialog() {
         resetCheckmarks();
         showMessageDialog(1,
-                Z0().getString(R.string.stream_quality_low_message),
+                getResources().getString(R.string.stream_quality_low_message),
                 this::onLowQualityConfirmed);
     }
 
     private void showMediumDialog() {
         resetCheckmarks();
         showMessageDialog(1,
-                Z0().getString(R.string.stream_quality_medium_message),
+                getResources().getString(R.string.stream_quality_medium_message),
                 this::onMediumQualityConfirmed);
     }
 
@@ -143,7 +143,7 @@ public class StreamQualityFragment extends MainFragment {
     }
 
     private void trackQuality(String newQuality) {
-        EventTracker.trackStreamQualityChanged(D0(), selectedQuality, newQuality);
+        EventTracker.trackStreamQualityChanged(getContext(), selectedQuality, newQuality);
     }
 
     @Override
@@ -183,6 +183,6 @@ public class StreamQualityFragment extends MainFragment {
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        settingsStorage = new SettingsStorage(Q2());
+        settingsStorage = new SettingsStorage(requireContext());
     }
 }

@@ -27,7 +27,7 @@ class SleepChannelsAdapter(
      * Matches by id, not by instance, so the mark survives a list replaced with new objects;
      * nothing matches while no sleep is selected.
      */
-    private fun isSelected(data: SleepData): Boolean = (selectedSleep?.id ?: return false) == data.id
+    private fun isSelected(data: SleepData): Boolean { return (selectedSleep?.id ?: return false) == data.id }
 
     /**
      * A click only notifies the view model; the checkmark moves only when setSelectedSleep is
@@ -52,7 +52,7 @@ class SleepChannelsAdapter(
 
         holder.titleView.apply {
             // The title is shown only when Config.isEnabled is set.
-            visibility = if (Config.isEnabled) View.VISIBLE else View.GONE
+            visibility = if (Config.isEnabled()) View.VISIBLE else View.GONE
             text = sleep.title
         }
 
