@@ -3,6 +3,7 @@ package com.obvetix.radiolikemee
 import android.app.Activity
 import android.content.ComponentName
 import android.content.DialogInterface
+import android.os.Binder
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
@@ -47,9 +48,9 @@ class MainActivityTest {
     private val app = RuntimeEnvironment.getApplication()
     private val server = MockWebServer()
 
-    // Robolectric binds with no component name unless told one, which media3's controller needs
+    // The music service as a binder that answers nothing: media browsers stay bound to it
     init {
-        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, MusicService::class.java), null)
+        shadowOf(app).setComponentNameAndServiceForBindService(ComponentName(app, MusicService::class.java), Binder())
     }
 
     private val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
@@ -164,7 +165,7 @@ class MainActivityTest {
         assertEquals(StreamQuality.LQ, SettingsStorage(app).streamQuality)
         assertTrue(screen() is SettingsFragment)
         // MainActivity asked the music service, through its media browser, to refresh
-        println("BOUND " + shadowOf(app).boundServiceConnections.size + " UNBOUND " + shadowOf(app).unboundServiceConnections.size)
+        assertTrue(shadowOf(app).boundServiceConnections.isNotEmpty())
         click(R.id.settings_stream_quality)
         assertNotNull(view<Button>(R.id.button_low).compoundDrawables[2])
     }

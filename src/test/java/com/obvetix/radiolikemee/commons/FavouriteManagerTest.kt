@@ -1,10 +1,12 @@
 package com.obvetix.radiolikemee.commons
 
 import android.app.Activity
+import android.content.ComponentName
 import android.os.Looper
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.lifecycle.ViewModelProvider
+import com.example.android.uamp.media.MusicService
 import com.obvetix.radiolikemee.music.MediaViewModel
 import com.obvetix.radiolikemee.storage.SettingsStorage
 import com.obvetix.radiolikemee.ui.registration.RegisterActivity
@@ -35,6 +37,8 @@ class FavouriteManagerTest {
     @Before
     fun setUp() {
         activity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
+        // The media service is not under test: its connection fails, and the refresh is dropped.
+        shadowOf(activity.application).declareComponentUnbindable(ComponentName(activity, MusicService::class.java))
         activity.supportFragmentManager.beginTransaction().add(fragment, null).commitNow()
         SettingsStorage(activity).baseUrl = server.url("/").toString()
         manager = FavouriteManager(ViewModelProvider(activity)[MediaViewModel::class.java])

@@ -8,15 +8,17 @@ import android.content.IntentFilter
 import android.location.LocationManager
 import android.os.Looper
 import android.util.Log
+import android.view.View
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.bosch.wdw.WDWPushHelper
 import com.bosch.wdw.parser.fix
 import com.bosch.wdw.parser.wdwJson
 import com.google.firebase.messaging.RemoteMessage
 import com.obvetix.pushServices.RemoteMassage
+import com.obvetix.radiolikemee.DebugActivity
+import com.obvetix.radiolikemee.R
 import com.obvetix.radiolikemee.notification.PushServiceHandler
 import com.obvetix.radiolikemee.wdw.WdwBroadcastIntentFactory
-import com.obvetix.radiolikemee.wdw.WdwHelper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Test
@@ -64,7 +66,8 @@ class WdwLocationServiceTest {
         shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(fix(500.0, 180f))
         assertEquals("WWDInFront", awaitWarning())
 
-        LocalBroadcastManager.getInstance(app).sendBroadcast(Intent(WdwHelper.ACTION_WRONG_WAY_DRIVER))
+        Robolectric.buildActivity(DebugActivity::class.java).setup().get()
+            .findViewById<View>(R.id.debug_trigger_wrong_way_driver).performClick()
         assertEquals("IAmWWD", awaitWarning())
         service.destroy()
     }
