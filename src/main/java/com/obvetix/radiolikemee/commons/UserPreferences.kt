@@ -7,7 +7,7 @@ import com.obvetix.regiocastapi.model.login.Profile
 /**
  * The user's profile, favourite stations and notification type, kept by [UserDataProvider].
  */
-class UserPreferences private constructor(private val context: Context) {
+class UserPreferences private constructor(context: Context) {
 
     private val userDataProvider = UserDataProvider(context)
 
@@ -27,12 +27,8 @@ class UserPreferences private constructor(private val context: Context) {
         userDataProvider.setTypeNotification(typeNotification.name)
 
     companion object {
-        private var instance: UserPreferences? = null
-
+        /** Cheap to make: each call gets one over the current application context. */
         @JvmStatic
-        @Synchronized
-        fun getInstance(context: Context): UserPreferences =
-            instance?.takeIf { it.context == context.applicationContext }
-                ?: UserPreferences(context.applicationContext).also { instance = it }
+        fun getInstance(context: Context) = UserPreferences(context.applicationContext)
     }
 }

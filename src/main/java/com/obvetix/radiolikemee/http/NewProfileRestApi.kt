@@ -40,12 +40,8 @@ class NewProfileRestApi private constructor(private val context: Context) {
 
     companion object {
         private val EMPTY_BODY = ByteArray(0).toRequestBody()
-        private var instance: NewProfileRestApi? = null
-
+        /** Cheap to make: each call gets one over the current application context. */
         @JvmStatic
-        @Synchronized
-        fun getInstance(context: Context): NewProfileRestApi =
-            instance?.takeIf { it.context == context.applicationContext }
-                ?: NewProfileRestApi(context.applicationContext).also { instance = it }
+        fun getInstance(context: Context) = NewProfileRestApi(context.applicationContext)
     }
 }

@@ -25,8 +25,6 @@ import java.lang.reflect.Type
  */
 class RestApiNew private constructor(private val context: Context) {
 
-    private val client = OkHttpClient()
-
     /** Read on every call, so a changed setting applies at once. */
     private val baseUrl: String
         get() = SettingsStorage(context).baseUrl ?: context.getString(R.string.api_base_url)
@@ -61,12 +59,10 @@ class RestApiNew private constructor(private val context: Context) {
         call("podcasts/$podcastId/episodes", object : TypeToken<List<Episode>>() {}.type)
 
     companion object {
-        private var instance: RestApiNew? = null
+        private val client = OkHttpClient()
 
+        /** Cheap to make: each call gets one over the current application context. */
         @JvmStatic
-        @Synchronized
-        fun getInstance(context: Context): RestApiNew =
-            instance?.takeIf { it.context == context.applicationContext }
-                ?: RestApiNew(context.applicationContext).also { instance = it }
+        fun getInstance(context: Context) = RestApiNew(context.applicationContext)
     }
 }
