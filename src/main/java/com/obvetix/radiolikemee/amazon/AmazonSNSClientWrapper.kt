@@ -6,7 +6,7 @@ import com.amazonaws.auth.AnonymousAWSCredentials
 import com.amazonaws.services.sns.AmazonSNSClient
 import com.amazonaws.services.sns.model.CreatePlatformEndpointRequest
 import com.obvetix.radiolikemee.R
-import com.obvetix.radiolikemee.storage.SettingsStorage
+import com.obvetix.radiolikemee.http.RestApiNew
 import com.obvetix.radiolikemee.storage.UserDataProvider
 import org.koin.java.KoinJavaComponent
 import timber.log.Timber
@@ -22,8 +22,8 @@ class AmazonSNSClientWrapper {
     fun register(token: String) {
         try {
             val client = AmazonSNSClient(AnonymousAWSCredentials())
-            // Like the API, the SNS endpoint follows the base_url setting
-            client.setEndpoint(SettingsStorage(context).baseUrl ?: context.getString(R.string.aws_sns_endpoint))
+            // SNS is answered at the API's base URL (the API stand-in on this machine by default)
+            client.setEndpoint(RestApiNew.getInstance(context).baseUrl)
             val request = CreatePlatformEndpointRequest()
                 .withPlatformApplicationArn(context.getString(R.string.aws_sns_platform_application_arn))
                 .withToken(token)

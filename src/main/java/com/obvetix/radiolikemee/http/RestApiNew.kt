@@ -26,7 +26,7 @@ import java.lang.reflect.Type
 class RestApiNew private constructor(private val context: Context) {
 
     /** Read on every call, so a changed setting applies at once. */
-    private val baseUrl: String
+    val baseUrl: String
         get() = SettingsStorage(context).baseUrl ?: context.getString(R.string.api_base_url)
 
     internal fun <T> call(path: String, type: Type, method: String = "GET", body: RequestBody? = null): Result<T?> =

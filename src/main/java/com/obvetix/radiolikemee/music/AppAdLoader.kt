@@ -5,7 +5,7 @@ import androidx.media3.common.MediaItem
 import androidx.media3.common.MediaMetadata
 import com.example.android.uamp.media.AdLoader
 import com.obvetix.radiolikemee.R
-import com.obvetix.radiolikemee.storage.SettingsStorage
+import com.obvetix.radiolikemee.http.RestApiNew
 
 /**
  * Stand-in for the ad service (ad services are not rebuilt): an ad loading mode that asks for an
@@ -22,10 +22,9 @@ class AppAdLoader : AdLoader {
 
     override fun loadAd(context: Context, mediaItem: MediaItem, adLoadingMode: Int, callback: AdLoader.Callback) {
         if (adLoadingMode <= 0) return callback.onAdLoaded(null, true)
-        val baseUrl = SettingsStorage(context).baseUrl ?: context.getString(R.string.api_base_url)
         val ad = MediaItem.Builder()
             .setMediaId("vast_${mediaItem.mediaId}")
-            .setUri("${baseUrl}ads/ad.wav")
+            .setUri("${RestApiNew.getInstance(context).baseUrl}ads/ad.wav")
             .setMediaMetadata(MediaMetadata.Builder().setTitle(context.getString(R.string.media_ad_title)).setIsPlayable(true).build())
             .build()
         callback.onAdLoaded(ad, false)
