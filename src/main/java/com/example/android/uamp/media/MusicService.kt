@@ -130,13 +130,14 @@ class MusicService : MediaLibraryService() {
      * The function runs on the calling thread only when whenReady returns true and data is already
      * fetched. Otherwise it runs on the single-thread executor after both condition variables
      * open. Because that executor has one thread, queued calls run in submission order, and one
-     * blocked call holds up every later one.
+     * blocked call holds up every later one. On both paths, an exception that the function throws
+     * fails the returned future.
      */
     private fun <T> callWhenMusicSourceReady(s: String, function: () -> T): ListenableFuture<T> {
         val conditionVariable = ConditionVariable()
         return if (musicSource.whenReady(openWhenReady(conditionVariable)) && dataIsAlreadyFetched()) {
             logD(null, msTAG, "$s.callWhenMusicReady:>>> Futures.immediateFuture: thd: ${getCurrentThd()}")
-            Futures.immediateFuture(function.invoke())
+            Futures.submit(Callable { function.invoke() }, MoreExecutors.directExecutor())
         } else {
             executorService.submit(Callable {
                 logD(null, msTAG, "$s.callWhenMusicReady:>>> executorService.Submit: thd: ${getCurrentThd()}")
@@ -994,13 +995,7 @@ class MusicService : MediaLibraryService() {
         ): ListenableFuture<LibraryResult<ImmutableList<MediaItem>>> {
             return callWhenMusicSourceReady("onGetSearchResult") {
                 val searchList = musicSource.search(query, params?.extras ?: Bundle())
-
-                // Here the page index starts at 1. For page 2 with pageSize 10, items 10..20 are
-                // returned. Both ends are clamped to the list size, and the upper bound never
-                // falls below the lower one, so out-of-range pages give an empty list.
-                val fromIndex = Math.max(0, Math.min((page - 1) * pageSize, searchList.size))
-                val toIndex = Math.max(fromIndex, Math.min(fromIndex + pageSize, searchList.size))
-                LibraryResult.ofItemList(searchList.subList(fromIndex, toIndex), params)
+                LibraryResult.ofItemList(paginateMediaItems(searchList, page, pageSize), params)
             }
         }
 

@@ -10,6 +10,7 @@ import android.os.Bundle
 import android.os.Process
 import androidx.media3.common.MediaItem
 import androidx.media3.common.Player
+import androidx.media3.session.LibraryResult
 import androidx.media3.session.MediaBrowser
 import androidx.media3.session.MediaLibraryService
 import androidx.media3.session.SessionCommand
@@ -100,8 +101,9 @@ class MusicServiceTest {
         // the episodes of a podcast are fetched when it is opened
         assertEquals(listOf("p1"), browser.childIds("podcast_root"))
         assertEquals(listOf("e1"), browser.childIds("p1"))
-        browser.search("two", null).await()
-        assertEquals(listOf("s2"), browser.getSearchResult("two", 0, 10, null).await().value!!.map { it.mediaId })
+        browser.search("o", null).await()
+        // pages count from 0
+        assertEquals(listOf("s2"), browser.getSearchResult("o", 1, 1, null).await().value!!.map { it.mediaId })
 
         assertThrows(ExecutionException::class.java) { connect("com.stranger") }
     }
@@ -113,6 +115,10 @@ class MusicServiceTest {
         browser.setMediaItem(s2)
         waitUntil { player.currentMediaItem?.mediaId == "s2" }
         assertEquals(1, player.currentMediaItemIndex)
+        // an unknown id is answered with an error, and the service goes on with its items
+        browser.addMediaItem(MediaItem.Builder().setMediaId("no-such-station").build())
+        assertEquals(LibraryResult.RESULT_ERROR_UNKNOWN, browser.getItem("no-such-station").await().resultCode)
+        assertEquals(2, player.mediaItemCount)
 
         // the favourite button toggles the playing station
         browser.sendCustomCommand(SessionCommand(FavouriteCommandHandler.ACTION_FAVOURITE, Bundle.EMPTY), Bundle.EMPTY).await()
