@@ -29,6 +29,7 @@ import com.obvetix.radiolikemee.ui.fragments.settings.notification.NotificationT
 import com.obvetix.radiolikemee.ui.registration.RegisterActivity
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.SocketPolicy
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -191,6 +192,16 @@ class MainActivityTest {
         waitFor { error.visibility == View.VISIBLE }
         assertTrue(error.text.contains("500"))
         assertEquals(View.GONE, view<View>(R.id.webview).visibility)
+    }
+
+    @Test
+    fun leavingAScreenBeforeItsAnswerHidesTheLoadingIndicator() {
+        serve(MockResponse().setSocketPolicy(SocketPolicy.NO_RESPONSE))
+        click(R.id.settings_imprint)
+        assertEquals(View.VISIBLE, view<View>(R.id.main_loading).visibility)
+        activity.onBackPressedDispatcher.onBackPressed()
+        idle()
+        assertEquals(View.GONE, view<View>(R.id.main_loading).visibility)
     }
 
     @Test

@@ -38,11 +38,21 @@ open class MainFragment : Fragment() {
             .show()
     }
 
+    /** Whether this screen shows the loading indicator; it goes with the screen's view. */
+    private var showsLoading = false
+
     fun showLoading() {
+        showsLoading = true
         getMainActivity().showLoading()
     }
 
     fun hideLoading() {
+        showsLoading = false
         getMainActivity().hideLoading()
+    }
+
+    override fun onDestroyView() {
+        super.onDestroyView()
+        if (showsLoading) hideLoading()
     }
 }
