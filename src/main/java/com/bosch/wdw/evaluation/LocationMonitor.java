@@ -65,7 +65,7 @@ public class LocationMonitor implements Monitor {
     }
 
     @Override
-    public void stop() {
+    public synchronized void stop() {
         stopUpdates();
         this.state = State.Idle;
     }
@@ -93,9 +93,10 @@ public class LocationMonitor implements Monitor {
     /**
      * Every entry point ends here with a message, a location, or neither. When Idle, a message or
      * leftover messages start updates. When Evaluating, a message is processed, an empty evaluator
-     * stops updates, and a location triggers re-evaluation.
+     * stops updates, and a location triggers re-evaluation. Messages come on the caller's thread
+     * and fixes on the HandlerThread, so this and stop run under the monitor's lock.
      */
-    private void handle(Message message, Location location) {
+    private synchronized void handle(Message message, Location location) {
         if (state == State.Idle) {
             if (message != null) {
                 if (log.getLevel() <= Log.INFO) {

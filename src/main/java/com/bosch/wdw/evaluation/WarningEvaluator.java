@@ -117,7 +117,9 @@ public class WarningEvaluator {
             if (log.getLevel() <= Log.INFO) {
                 log.debug(tag, "Servermessage: " + serverMessage);
             }
-            messages.add(serverMessage);
+            synchronized (messages) {
+                messages.add(serverMessage);
+            }
         }
 
         synchronized (messages) {
@@ -184,15 +186,19 @@ public class WarningEvaluator {
         if (changed) {
             WarningEvent warningEvent = new WarningEvent(currentWarning);
 
-            for (WarningListener listener : listeners) {
-                listener.onWarning(warningEvent);
+            synchronized (listeners) {
+                for (WarningListener listener : listeners) {
+                    listener.onWarning(warningEvent);
+                }
             }
             changed = false;
         }
     }
 
     public void removeListener(final WarningListener listener) {
-        listeners.remove(listener);
+        synchronized (listeners) {
+            listeners.remove(listener);
+        }
     }
 
     /**
@@ -300,7 +306,9 @@ public class WarningEvaluator {
     }
 
     public void addListener(final WarningListener listener) {
-        listeners.add(listener);
+        synchronized (listeners) {
+            listeners.add(listener);
+        }
     }
 
     /**
