@@ -374,11 +374,11 @@ class MusicService : MediaLibraryService() {
 
         with(mediaSession) {
             release()
-            // The player is released only when it is not idle.
-            if (player.playbackState != Player.STATE_IDLE) {
-                player.release()
-            }
+            // The player is released in every state, idle too; the player not in use is released
+            // beside it.
+            player.release()
         }
+        (if (replaceableForwardingPlayer.isCasting) exoPlayer else castPlayer)?.release()
 
         // The scope is cancelled last, which also stops the activity-count collector.
         scope.cancel("MusicService.onDestroy")
@@ -673,9 +673,8 @@ class MusicService : MediaLibraryService() {
             args: Bundle
         ): ListenableFuture<SessionResult> {
 
-            // The handler sees every command, REFRESH included. The returned result depends only
-            // on the when below, so any command other than REFRESH reports a bad-value error even
-            // if the handler acted on it.
+            // The handler sees every command, REFRESH included. REFRESH and the commands of the
+            // app's own buttons succeed; any other command reports a bad-value error.
             customCommandHandler.onCustomCommand(session, controller, customCommand, args)
 
             return when (customCommand.customAction) {
@@ -683,6 +682,9 @@ class MusicService : MediaLibraryService() {
                     refresh()
                     Futures.immediateFuture(SessionResult(SessionResult.RESULT_SUCCESS))
                 }
+
+                in notificationAllCustomCommandButtons.mapNotNull { it?.customAction } ->
+                    Futures.immediateFuture(SessionResult(SessionResult.RESULT_SUCCESS))
 
                 else -> {
                     // Other unknown commands (e.g., from other controllers or notifications not handled by an extension)

@@ -436,7 +436,7 @@ class ReplaceableForwardingPlayer(
         get() = player is CastPlayer
 
     override fun isCommandAvailable(command: Int): Boolean {
-        val availableMediaItem = player.isCommandAvailable(command)
+        val availableMediaItem = availableCommands.contains(command)
 
         return availableMediaItem
     }
@@ -591,8 +591,9 @@ class ReplaceableForwardingPlayer(
     }
 
     override fun replaceMediaItems(fromIndex: Int, toIndex: Int, mediaItems: MutableList<MediaItem>) {
-        player.removeMediaItems(0, playlist.lastIndex)
-        player.addMediaItems(mediaItems)
+        player.replaceMediaItems(fromIndex, toIndex, mediaItems)
+        playlist.subList(fromIndex, toIndex).clear()
+        playlist.addAll(fromIndex, mediaItems)
     }
 
     override fun seekBack() {
@@ -682,6 +683,7 @@ class ReplaceableForwardingPlayer(
 
         playlist.clear()
         playlist.add(mediaItem)
+        currentMediaItemIndex = 0
     }
 
     override fun setMediaItems(mediaItems: MutableList<MediaItem>) {
@@ -1187,12 +1189,14 @@ class ReplaceableForwardingPlayer(
         player.setMediaItem(mediaItem, startPositionMs)
         playlist.clear()
         playlist.add(mediaItem)
+        currentMediaItemIndex = 0
     }
 
     override fun setMediaItem(mediaItem: MediaItem, resetPosition: Boolean) {
         player.setMediaItem(mediaItem, resetPosition)
         playlist.clear()
         playlist.add(mediaItem)
+        currentMediaItemIndex = 0
     }
 
     override fun setMediaItems(mediaItems: MutableList<MediaItem>, resetPosition: Boolean) {
@@ -1207,7 +1211,7 @@ class ReplaceableForwardingPlayer(
 
         // For CastPlayer, we use a custom playlist management approach
         if (player is CastPlayer && mediaItems.isNotEmpty()) {
-            val firstItem = mediaItems.first()
+            val firstItem = mediaItems.getOrNull(currentMediaItemIndex) ?: mediaItems.first()
             lastCastMetadataKey = createMetadataKey(firstItem)
             val lightweightItem = createLightweightMediaItem(firstItem)
             player.setMediaItem(lightweightItem, resetPosition)

@@ -130,6 +130,7 @@ internal class UampPlaybackPreparer(
 ) : MusicSourceRules(musicSource), MediaSession.Callback, Player.Listener {
 
     private var itemToPlay: MediaItem? = null
+    private var isItemToPlayFavouriteStream = false
     private var adLoaded = false
     internal var seekToPosition = 0L
     private var isAutoPlayEnabled = false
@@ -158,7 +159,7 @@ internal class UampPlaybackPreparer(
     override fun onPlayerStateChanged(playWhenReady: Boolean, playbackState: Int) {
         // An ad ends in STATE_ENDED while adLoaded is set. The flag is cleared first so that the
         // content's own end does not trigger a second reload. Then the stored item is prepared at
-        // seekToPosition.
+        // seekToPosition, a favourite stream in source order.
         if (playbackState == Player.STATE_ENDED && adLoaded) {
             adLoaded = false
             adLoader.adIsOver()
@@ -167,7 +168,8 @@ internal class UampPlaybackPreparer(
                 preparePlaylist(
                     itemToPlay = it,
                     playWhenReady = playWhenReady,
-                    position = seekToPosition
+                    position = seekToPosition,
+                    sortUpcomingAndPlayed = !isItemToPlayFavouriteStream
                 )
             }
         }
@@ -246,6 +248,7 @@ internal class UampPlaybackPreparer(
                 Log.w("MediaSessionHelper", "Content not found: MediaID=$mediaId")
             } else {
                 itemToPlay = wantedItemFromQueue
+                isItemToPlayFavouriteStream = isFavouriteStream
                 // Kept in a field so the content prepared after an ad starts at the same offset.
                 seekToPosition = extras?.getLong(MediaMetadataKeys.SEEK_TO_POSITION.key) ?: 0L
 

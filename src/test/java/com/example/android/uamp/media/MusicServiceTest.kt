@@ -169,6 +169,11 @@ class MusicServiceTest {
             Robolectric.buildActivity(Activity::class.java).create().destroy()
             shadowOf(service.get()).isStoppedBySelf
         }
+        // the stopped, idle player goes with the service
+        val playbackThreads = { Thread.getAllStackTraces().keys.count { it.name == "ExoPlayer:Playback" } }
+        val before = playbackThreads()
+        service.destroy()
+        waitUntil { playbackThreads() < before }
     }
 
     private companion object {

@@ -65,6 +65,12 @@ class ReplaceableForwardingPlayerTest {
         player.replaceMediaItem(2, item("x"))
         assertEquals(renamed, exoPlayer.getMediaItemAt(1))
         assertEquals(listOf("a", "d", "c"), ids(exoPlayer))
+        // a range is replaced in the player and in the kept playlist
+        player.replaceMediaItems(1, 2, mutableListOf(item("y")))
+        val renamedY = item("y", "new title")
+        player.replaceMediaItem(1, renamedY)
+        assertEquals(listOf("a", "y", "c"), ids(exoPlayer))
+        assertEquals(renamedY, exoPlayer.getMediaItemAt(1))
     }
 
     @Test
