@@ -23,9 +23,13 @@ class FileCheckTaskNew {
         val code = try {
             // Redirects are off for this connection only; a redirect answer counts as unavailable.
             (URL(url).openConnection() as HttpURLConnection).run {
-                instanceFollowRedirects = false
-                requestMethod = "HEAD"
-                responseCode
+                try {
+                    instanceFollowRedirects = false
+                    requestMethod = "HEAD"
+                    responseCode
+                } finally {
+                    disconnect()
+                }
             }
         } catch (e: Exception) {
             Timber.e(e, "Error: ")

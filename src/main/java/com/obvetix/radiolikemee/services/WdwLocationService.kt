@@ -68,8 +68,8 @@ class WdwLocationService : Service(), WdwPresenter.WdwView {
         val wdwNotification = WdwNotificationBuilder(applicationContext).build()
         // The service is put in the foreground before the presenter starts.
         startForeground(WDW_NOTIFICATION_ID, wdwNotification)
-        // Each start command creates and starts a new presenter, replacing the reference to any
-        // earlier one.
+        // Each start command stops any earlier presenter, then creates and starts a new one.
+        if (::wdwPresenter.isInitialized) wdwPresenter.stop()
         wdwPresenter = WdwPresenter(this)
         wdwPresenter.start()
         // The system won't recreate the service after killing it unless a new start is sent.

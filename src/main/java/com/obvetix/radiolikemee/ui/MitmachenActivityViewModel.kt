@@ -82,7 +82,7 @@ class MitmachenActivityViewModel : ViewModel() {
     val progressVisibilityFlow: SharedFlow<Boolean> = progressVisibilityState
 
     fun setProgressVisibility(visible: Boolean){
-        viewModelScope.launch(Dispatchers.IO) {
+        viewModelScope.launch {
             progressVisibilityState.emit(visible)
         }
     }
@@ -118,8 +118,9 @@ class MitmachenActivityViewModel : ViewModel() {
                 }
 
                       } catch (e: Exception) {
-                          // Exceptions are only logged, so no result is emitted for this call.
+                          // Exceptions are logged and reported as a failure.
                           Timber.d(e)
+                          submitResultFlow.emit(MitmachenSubmitResult.Failure(e.message ?: "Unknown error"))
 
             } finally {
                 // Released on every path, including exceptions, so a later submit can run.
@@ -324,7 +325,7 @@ class MitmachenActivityViewModel : ViewModel() {
             val compressedFile = File("${context.externalCacheDir?.absolutePath}/participate.jpeg")
 
             val inputStream = context.contentResolver.openInputStream(uri)
-            val originalBitmap = BitmapFactory.decodeStream(inputStream)
+            val originalBitmap = inputStream.use { BitmapFactory.decodeStream(it) }
 
             val byteArrayOutputStream = ByteArrayOutputStream()
             // First encoding at quality 100; each retry in the loop lowers the quality by 10,
@@ -332,17 +333,18 @@ class MitmachenActivityViewModel : ViewModel() {
             originalBitmap.compress(Bitmap.CompressFormat.JPEG, 100, byteArrayOutputStream)
             var options = 90
 
-            // Lower the JPEG quality until the encoded image is below the size limit
-            while (byteArrayOutputStream.toByteArray().size > 100000000) {
+            // Lower the JPEG quality until the encoded image is below the 1 MB size limit or quality 0
+            // has been tried
+            while (byteArrayOutputStream.toByteArray().size > 1000000 && options >= 0) {
                 byteArrayOutputStream.reset()
                 originalBitmap.compress(Bitmap.CompressFormat.JPEG, options, byteArrayOutputStream)
                 options -= 10
             }
 
-            val fileOutputStream = FileOutputStream(compressedFile)
-            fileOutputStream.write(byteArrayOutputStream.toByteArray())
-            fileOutputStream.flush()
-            fileOutputStream.close()
+            FileOutputStream(compressedFile).use { fileOutputStream ->
+                fileOutputStream.write(byteArrayOutputStream.toByteArray())
+                fileOutputStream.flush()
+            }
 
             callback.onSuccess(compressedFile)
         } catch (e: Exception) {
@@ -353,6 +355,10 @@ class MitmachenActivityViewModel : ViewModel() {
     }
 
     fun getParticipate(): Participate? = mitmachen.participate
+
+    override fun onCleared() {
+        executor.shutdown()
+    }
 
     companion object
 }

@@ -21,6 +21,7 @@ import com.obvetix.radiolikemee.notification.PushServiceHandler
 import com.obvetix.radiolikemee.wdw.WdwBroadcastIntentFactory
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -70,5 +71,15 @@ class WdwLocationServiceTest {
             .findViewById<View>(R.id.debug_trigger_wrong_way_driver).performClick()
         assertEquals("IAmWWD", awaitWarning())
         service.destroy()
+    }
+
+    @Test
+    fun aSecondStartStopsTheEarlierPresenter() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        val service = Robolectric.buildService(WdwLocationService::class.java).create().startCommand(0, 1)
+        push(wdwJson())
+        service.startCommand(0, 2).destroy()
+        val gps = shadowOf(app.getSystemService(LocationManager::class.java))
+        assertTrue(gps.getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty())
     }
 }

@@ -23,9 +23,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.GraphicsMode
 import java.io.File
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
+import kotlin.random.Random
 
 @RunWith(RobolectricTestRunner::class)
 class MitmachenActivityViewModelTest {
@@ -119,5 +121,19 @@ class MitmachenActivityViewModelTest {
 
         vm.compressImageAsync(app, Uri.fromFile(File(app.cacheDir, "missing.png")), callback)
         assertEquals("error", results.poll(5, TimeUnit.SECONDS))
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    fun aPhotoOfSomeMegabytesIsSavedBelowOneMegabyte() {
+        val photo = Bitmap.createBitmap(IntArray(2_250_000) { Random.nextInt() or (0xff shl 24) }, 1500, 1500, Bitmap.Config.ARGB_8888)
+        val jpeg = File(app.cacheDir, "photo.jpeg")
+        jpeg.outputStream().use { photo.compress(Bitmap.CompressFormat.JPEG, 100, it) }
+        val results = LinkedBlockingQueue<File>()
+        MitmachenActivityViewModel().compressImageAsync(app, Uri.fromFile(jpeg), object : SimpleCallback<File> {
+            override fun onSuccess(result: File) { results += result }
+            override fun onError(message: String?) {}
+        })
+        assertTrue(jpeg.length() > 2_000_000 && results.poll(10, TimeUnit.SECONDS)!!.length() <= 1_000_000)
     }
 }
