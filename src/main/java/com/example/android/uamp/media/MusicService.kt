@@ -31,6 +31,7 @@ import androidx.media3.common.Player
 import androidx.media3.common.util.UnstableApi
 import androidx.media3.exoplayer.ExoPlayer
 import androidx.media3.session.LibraryResult
+import androidx.media3.session.MediaConstants
 import androidx.media3.session.MediaLibraryService
 import androidx.media3.session.MediaSession
 import androidx.media3.session.SessionCommand
@@ -52,7 +53,6 @@ import com.google.common.util.concurrent.MoreExecutors
 import java.io.IOException
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
-import java.util.ArrayList
 import java.util.concurrent.Callable
 import java.util.concurrent.Executors
 
@@ -93,15 +93,9 @@ class MusicService : MediaLibraryService() {
     private var currentPlaylistItems: MutableList<MediaItem> = ArrayList()
 
     private val appMediaInterface: AppMediaInterface
-        get() {
-            val application1 = application
-            return application1 as AppMediaInterface
-        }
+        get() = application as AppMediaInterface
 
-    private val musicSource by lazy {
-        val result = appMediaInterface.createMusicSource(::onMediaSourceRefreshed)
-        result
-    }
+    private val musicSource by lazy { appMediaInterface.createMusicSource(::onMediaSourceRefreshed) }
     private val customCommandHandler: IMediaCommandHandler by lazy { appMediaInterface.createCustomCommandHandler(this, musicSource) }
 
     private val notificationAllCustomCommandButtons by lazy { customCommandHandler.getCommandButtons().map { it.sessionCommand } }
@@ -133,14 +127,14 @@ class MusicService : MediaLibraryService() {
      * blocked call holds up every later one. On both paths, an exception that the function throws
      * fails the returned future.
      */
-    private fun <T> callWhenMusicSourceReady(s: String, function: () -> T): ListenableFuture<T> {
+    private fun <T> callWhenMusicSourceReady(caller: String, function: () -> T): ListenableFuture<T> {
         val conditionVariable = ConditionVariable()
         return if (musicSource.whenReady(openWhenReady(conditionVariable)) && dataIsAlreadyFetched()) {
-            logD(null, msTAG, "$s.callWhenMusicReady:>>> Futures.immediateFuture: thd: ${getCurrentThd()}")
+            logD(null, msTAG, "$caller.callWhenMusicReady:>>> Futures.immediateFuture: thd: ${getCurrentThd()}")
             Futures.submit(Callable { function.invoke() }, MoreExecutors.directExecutor())
         } else {
             executorService.submit(Callable {
-                logD(null, msTAG, "$s.callWhenMusicReady:>>> executorService.Submit: thd: ${getCurrentThd()}")
+                logD(null, msTAG, "$caller.callWhenMusicReady:>>> executorService.Submit: thd: ${getCurrentThd()}")
                 // The source readiness wait comes first, then the data wait. dataCondition starts
                 // closed and is opened by onMediaSourceRefreshed, so every executor call waits for
                 // the first refresh.
@@ -156,7 +150,7 @@ class MusicService : MediaLibraryService() {
             .setMediaId("/")
             .setMediaMetadata(
                 MediaMetadata.Builder()
-                    .setMediaType(10)
+                    .setMediaType(MediaMetadata.MEDIA_TYPE_ALBUM)
                     .setIsBrowsable(true)
                     .setIsPlayable(false)
                     .build()
@@ -248,10 +242,7 @@ class MusicService : MediaLibraryService() {
     private val mediaMetadataUpdate: IMediaMetadataUpdate by lazy {
             object : IMediaMetadataUpdate {
                 override val currentMediaItem: MediaItem?
-                    get() {
-                        val currentMediaItem = mediaSession.player.currentMediaItem
-                        return currentMediaItem
-                    }
+                    get() = mediaSession.player.currentMediaItem
 
                 override fun updateCastDisplayMetadata(mediaItem: MediaItem) {
                     replaceableForwardingPlayer.updateCastDisplayMetadata(mediaItem)
@@ -273,8 +264,7 @@ class MusicService : MediaLibraryService() {
                             logDebug(msTAG) { "ms.setNewMediaItem: albumArtUri: ${albumArtUri}" }
                             logDebug(msTAG) { "ms.setNewMediaItem: artworkUriString: ${artworkUriString}" }
                         }
-                    val player: Player = mediaSession.player
-                    player.replaceMediaItem(
+                    mediaSession.player.replaceMediaItem(
                         mediaSession.player.currentMediaItemIndex,
                         newMediaItem,
                     )
@@ -362,7 +352,7 @@ class MusicService : MediaLibraryService() {
         super.onDestroy()
 
         CrashlyticsLogHelper.log("ms.OnDestroy")
-        logDebug(("TriggerPoint")) {"ms.onDestroy isForegroundService: ${isForegroundService}"}
+        logDebug("TriggerPoint") {"ms.onDestroy isForegroundService: ${isForegroundService}"}
         // A failure here is only logged, so the session and player are still released below.
         try {
 
@@ -395,8 +385,7 @@ class MusicService : MediaLibraryService() {
             return
         }
         try {
-            val superCall = {super.onUpdateNotification(session, startInForegroundRequired) }
-            superCall.invoke()
+            super.onUpdateNotification(session, startInForegroundRequired)
         } catch (e: Exception) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 
@@ -489,9 +478,8 @@ class MusicService : MediaLibraryService() {
     override fun onGetSession(controllerInfo: MediaSession.ControllerInfo): MediaLibrarySession? {
         // Allow the system's media controller and any trusted app to connect.
         if ("android.media.session.MediaController" != controllerInfo.packageName) {
-            val controllerSDK = controllerInfo.packageName
             // Verifies that the browser is allowed to access the MediaBrowser.
-            if (!packageValidator.isKnownCaller(controllerSDK, controllerInfo.uid)) {
+            if (!packageValidator.isKnownCaller(controllerInfo.packageName, controllerInfo.uid)) {
                 return null
             }
         }
@@ -743,9 +731,9 @@ class MusicService : MediaLibraryService() {
                     dataCondition.close()
                     isFetchingEpisodes = true
                     fetchPodcastEpisodes(list)
-                    val params1 =
+                    val params =
                         androidx.media3.session.MediaLibraryService.LibraryParams.Builder().build()
-                    LibraryResult.ofItemList(ImmutableList.of<MediaItem>(), params1)
+                    LibraryResult.ofItemList(ImmutableList.of<MediaItem>(), params)
                 } else {
                     val params = androidx.media3.session.MediaLibraryService.LibraryParams.Builder().build()
                     LibraryResult.ofItemList(paginateMediaItems(list, page, pageSize), params)
@@ -781,7 +769,7 @@ class MusicService : MediaLibraryService() {
             list: List<MediaItem>?
         ): Boolean {
             // Root ids, stream and favourite prefixes, and null or empty lists never trigger a
-            // fetch. Otherwise a fetch is needed when any item has mediaType 16 and a flag that is
+            // fetch. Otherwise a fetch is needed when any item has the podcast type and a flag that is
             // exactly false; a null flag does not count.
             if (parentId == browseTree.podcastRoot ||
                 parentId == "/" || parentId.startsWith("streams_root/") || parentId.startsWith("favorite_root/") || list == null
@@ -792,10 +780,7 @@ class MusicService : MediaLibraryService() {
                 return false
             }
 
-            val shouldFetchEpisodes =
-                list.any { MediaItemAccessor.mediaItemAccessor(it).mediaType == 16 && it.mediaMetadata.isBrowsable == false }
-
-            return shouldFetchEpisodes
+            return list.any { MediaItemAccessor.mediaItemAccessor(it).mediaType == MediaMetadata.MEDIA_TYPE_PODCAST && it.mediaMetadata.isBrowsable == false }
         }
 
         /**
@@ -808,19 +793,16 @@ class MusicService : MediaLibraryService() {
             mediaItems: List<MediaItem>
         ): ListenableFuture<List<MediaItem>> {
             return callWhenMusicSourceReady("onAddMediaItems") {
-                mediaItems.map {
-                    val mediaItem = browseTree.getMediaItemByMediaId(it.mediaId)
-                    mediaItem!!
-                }
+                mediaItems.map { browseTree.getMediaItemByMediaId(it.mediaId)!! }
             }
         }
 
         override fun onSetMediaItems(
             mediaSession: MediaSession,
             controller: MediaSession.ControllerInfo,
-            mediaItems: List<MediaItem>, // Required, use directly
-            startIndexFromController: Int, // Handled
-            startPositionMsFromController: Long // Handled
+            mediaItems: List<MediaItem>,
+            startIndexFromController: Int,
+            startPositionMsFromController: Long
         ): ListenableFuture<MediaSession.MediaItemsWithStartPosition> {
             // Clearing the flag first makes callWhenMusicSourceReady skip its immediate path, so
             // the blocking get() calls below never run on the calling thread. The launch below
@@ -860,7 +842,7 @@ class MusicService : MediaLibraryService() {
                 // because onSetMediaItems clears dataIsFetched, which always sends this lambda to
                 // the executor; run on the main thread, get() would wait on the dispatcher it is
                 // holding.
-                var preparedMediaItems = scope.async {
+                val preparedMediaItems = scope.async {
                     playbackPreparer.onPrepareFromMedia(
                         updatedMediaItem?.let { MediaItemAccessor.mediaItemAccessor(it) },
                         mediaSession,
@@ -896,11 +878,11 @@ class MusicService : MediaLibraryService() {
                  // used, which was computed against the playlist before preparation.
                  val hasVastAudio = firstMediaItem?.mediaId?.startsWith("vast_") == true
 
-                val startIfromController = if(hasVastAudio) 0 else startIndex
+                val finalStartIndex = if(hasVastAudio) 0 else startIndex
 
                 // Latitude and longitude are removed from every prepared item unless a location
                 // permission is granted and location is switched on.
-                val liftedLocationMii =
+                val mediaItemsToPlay =
                     if (isLocationAvailable()) {
                         preparedMediaItems
                     } else {
@@ -909,7 +891,7 @@ class MusicService : MediaLibraryService() {
                         preparedMediaItems.map { stripLatLon(it)  }
                     }
 
-                MediaSession.MediaItemsWithStartPosition(liftedLocationMii, startIfromController, startPositionMsFromController)
+                MediaSession.MediaItemsWithStartPosition(mediaItemsToPlay, finalStartIndex, startPositionMsFromController)
             }
         }
 
@@ -957,11 +939,11 @@ class MusicService : MediaLibraryService() {
                 )
                 putInt(
                     "android.media.browse.CONTENT_STYLE_BROWSABLE_HINT",
-                    1
+                    MediaConstants.EXTRAS_VALUE_CONTENT_STYLE_LIST_ITEM
                 )
                 putInt(
                     "android.media.browse.CONTENT_STYLE_PLAYABLE_HINT",
-                    1
+                    MediaConstants.EXTRAS_VALUE_CONTENT_STYLE_LIST_ITEM
                 )
             }
 
@@ -969,7 +951,7 @@ class MusicService : MediaLibraryService() {
                 .setExtras(extras)
                 .build()
 
-            // Unknown callers get MediaItem.i instead of the catalogue root, and the app is
+            // Unknown callers get MediaItem.EMPTY instead of the catalogue root, and the app is
             // notified only for known callers.
             val catalogueRootMediaItem = if (isKnownCaller) {
                 val applicationInterface = application as? AppMediaInterface

@@ -193,9 +193,7 @@ class ReplaceableForwardingPlayer(
             }
         }
 
-        val commands = commandsBuilder.build()
-
-        return commands
+        return commandsBuilder.build()
     }
 
     override fun getBufferedPercentage(): Int {
@@ -344,10 +342,10 @@ class ReplaceableForwardingPlayer(
         get() = playerListener.playerPlayStateFlow
 
     val playerPlayStateLastUpdateTime: Long
-        get() = playerPlayState.value.run { lastPositionUpdateTime }
+        get() = playerPlayState.value.lastPositionUpdateTime
 
     val playerPlayStatePosition: Long
-        get() = playerPlayState.value.run { position }
+        get() = playerPlayState.value.position
 
     override fun getPlaylistMetadata(): MediaMetadata {
         return player.playlistMetadata
@@ -436,9 +434,7 @@ class ReplaceableForwardingPlayer(
         get() = player is CastPlayer
 
     override fun isCommandAvailable(command: Int): Boolean {
-        val availableMediaItem = availableCommands.contains(command)
-
-        return availableMediaItem
+        return availableCommands.contains(command)
     }
 
     override fun isCurrentMediaItemDynamic(): Boolean {
@@ -923,8 +919,7 @@ class ReplaceableForwardingPlayer(
 
                 if (itemToNotify != null) {
                     for (listener in listeners) {
-                        val metadataItem = itemToNotify
-                        val mediaItemAccessor = MediaItemAccessor.mediaItemAccessor(metadataItem)
+                        val mediaItemAccessor = MediaItemAccessor.mediaItemAccessor(itemToNotify)
                         logDebug(tag) {
                             "[${caller}].onPlayerStateChanged: metadataItem: mediaType: ${mediaItemAccessor.mediaType}, " +
                             "isPlayable: ${mediaItemAccessor.isPlayable}, " +
@@ -956,9 +951,7 @@ class ReplaceableForwardingPlayer(
                 player.currentMediaItem
             }
 
-            val playState = playerPlayState
-            val state = playState.state
-            when (state) {
+            when (playerPlayState.state) {
                 PlayState.PLAYING -> {
                     displayMetadataUpdaterList?.forEach { updater ->
                         currentItem?.let { updater.onPlaybackStarted(context, it, playerPlayState) }
@@ -988,11 +981,7 @@ class ReplaceableForwardingPlayer(
      */
     private fun isCurrentMediaAd(): Boolean {
         val currentMediaItem = player.currentMediaItem
-        return currentMediaItem?.let {
-            val mediaId = it.mediaId
-            val startsWithVast = mediaId.startsWith("vast_")
-            startsWithVast
-        } ?: false
+        return currentMediaItem?.let { it.mediaId.startsWith("vast_") } ?: false
     }
 
     /**
@@ -1001,10 +990,7 @@ class ReplaceableForwardingPlayer(
     private fun isPreviousMediaAd(): Boolean {
         val previousIndex = player.currentMediaItemIndex - 1
         return if (previousIndex >= 0) {
-            val previousMediaItem = player.getMediaItemAt(previousIndex)
-            val mediaId = previousMediaItem.mediaId
-            val startsWithVast = mediaId.startsWith("vast_")
-            startsWithVast
+            player.getMediaItemAt(previousIndex).mediaId.startsWith("vast_")
         } else {
             false
         }

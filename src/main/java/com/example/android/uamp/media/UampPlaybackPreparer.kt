@@ -1,6 +1,7 @@
 package com.example.android.uamp.media
 
 import android.content.Context
+import android.media.session.PlaybackState
 import android.net.Uri
 import android.os.Bundle
 import android.os.ResultReceiver
@@ -74,11 +75,10 @@ internal open class MusicSourceRules(private val musicSource: MusicSource) {
      * null if neither matches.
      */
     fun filterMusicSourceByIdThenSecondId(mediaId: String, condition: (MediaItemAccessor) -> Boolean): MediaItem? {
-        val mediaMetaData =
-            musicSource.map { it.let { mediaItem -> MediaItemAccessor.mediaItemAccessor(mediaItem) } }
+        val accessors = musicSource.map { MediaItemAccessor.mediaItemAccessor(it) }
 
         //Find by Id, else by Secondary Id
-        val mediaItem = mediaMetaData.firstOrNull(condition) ?: mediaMetaData.firstOrNull { mediaItem -> mediaItem.secondaryId == mediaId }
+        val mediaItem = accessors.firstOrNull(condition) ?: accessors.firstOrNull { mediaItem -> mediaItem.secondaryId == mediaId }
 
         return mediaItem?.mediaItem
     }
@@ -192,7 +192,8 @@ internal class UampPlaybackPreparer(
      * preparing and playing from a media ID or from a search query.
      */
     val supportedPrepareActions: Long
-        get() = 101376L
+        get() = PlaybackState.ACTION_PREPARE_FROM_MEDIA_ID or PlaybackState.ACTION_PLAY_FROM_MEDIA_ID or
+            PlaybackState.ACTION_PREPARE_FROM_SEARCH or PlaybackState.ACTION_PLAY_FROM_SEARCH
 
     private fun prepareAd(item: MediaItem) {
         MediaItemAccessor.mediaItemAccessor(item).let {
@@ -240,14 +241,12 @@ internal class UampPlaybackPreparer(
 
         // Lookups wait until the music source has loaded.
         musicSource.whenReady {
-            val wantedItemFromQueue = findMediaItemById(mediaId, isFavouriteStream)
-
-            val mediaItem: MediaItem? = wantedItemFromQueue
+            val mediaItem = findMediaItemById(mediaId, isFavouriteStream)
 
             if (mediaItem == null) {
                 Log.w("MediaSessionHelper", "Content not found: MediaID=$mediaId")
             } else {
-                itemToPlay = wantedItemFromQueue
+                itemToPlay = mediaItem
                 isItemToPlayFavouriteStream = isFavouriteStream
                 // Kept in a field so the content prepared after an ad starts at the same offset.
                 seekToPosition = extras?.getLong(MediaMetadataKeys.SEEK_TO_POSITION.key) ?: 0L

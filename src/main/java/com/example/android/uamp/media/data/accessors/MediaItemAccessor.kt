@@ -1,5 +1,6 @@
 package com.example.android.uamp.media.data.accessors
 
+import android.media.browse.MediaBrowser
 import android.os.Bundle
 import androidx.media3.common.MediaItem
 import com.example.android.uamp.media.data.MediaMetadataKeys
@@ -35,8 +36,9 @@ class MediaItemAccessor private constructor(val mediaItem: MediaItem) {
     val isPlayable: Boolean? get() = mediaItem.mediaMetadata.isPlayable
     val isBrowsable: Boolean? get() = mediaItem.mediaMetadata.isBrowsable
 
-    /** Browser flags: 1 browsable, 2 playable. */
-    val flag: Int get() = (if (isBrowsable == true) 1 else 0) or (if (isPlayable == true) 2 else 0)
+    /** Browser flags: browsable, playable. */
+    val flag: Int get() = (if (isBrowsable == true) MediaBrowser.MediaItem.FLAG_BROWSABLE else 0) or
+        (if (isPlayable == true) MediaBrowser.MediaItem.FLAG_PLAYABLE else 0)
 
     companion object {
         fun mediaItemAccessor(mediaItem: MediaItem) = MediaItemAccessor(mediaItem)
