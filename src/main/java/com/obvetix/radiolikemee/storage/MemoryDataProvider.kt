@@ -3,7 +3,6 @@ package com.obvetix.radiolikemee.storage
 import android.os.Bundle
 import com.google.gson.Gson
 import java.lang.reflect.Type
-import kotlin.jvm.JvmStatic
 
 /**
  * Every instance created with the same name shares one Bundle through the process-wide cache, so a
@@ -16,12 +15,7 @@ internal class MemoryDataProvider(name: String, private val gson: Gson) : DataPr
     companion object {
         private val tag = MemoryDataProvider::class.java.simpleName
 
-        private val lazyCache = lazy { createCache() }
-
-        private fun createCache() = HashMap<String, Bundle>()
-
-        private val cache: HashMap<String, Bundle>
-            get() = lazyCache.value
+        private val cache by lazy { HashMap<String, Bundle>() }
 
         private fun getOrCreateBundle(name: String): Bundle {
             var bundle: Bundle? = cache[name]

@@ -18,7 +18,7 @@ class SettingsStorage(context: Context) {
         set(value) = prefs.writeValue(KEY_BASE_URL, value)
 
     fun clearBaseUrl() {
-        prefs.remove2(KEY_BASE_URL)
+        prefs.remove(KEY_BASE_URL)
     }
 
     var streamQuality: StreamQuality
@@ -26,9 +26,7 @@ class SettingsStorage(context: Context) {
             // A missing or unparsable value arrives here as null and is still passed to
             // fromString.
             val streamQualityString = prefs.readValue<String>(KEY_STREAM_QUALITY, String::class.java)
-            val streamQuality = StreamQuality.fromString(streamQualityString)
-
-            return streamQuality
+            return StreamQuality.fromString(streamQualityString)
         }
         set(value) = prefs.writeValue(KEY_STREAM_QUALITY, value.toString())
 }

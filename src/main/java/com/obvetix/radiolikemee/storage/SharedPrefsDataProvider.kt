@@ -41,11 +41,11 @@ internal class SharedPrefsDataProvider(
             .apply()
     }
 
-    fun remove2(key: String) {
+    fun remove(key: String) {
         preferences.edit().remove(key).apply()
     }
 
-    fun clear2() {
+    fun clear() {
         preferences.edit().clear().apply()
     }
 }

@@ -111,9 +111,9 @@ class UserDataProvider(context: Context) {
      * and device or advertising ids remain.
      */
     fun clearAccount() {
-        prefs.remove2(KEY_PROFILE)
-        prefs.remove2(KEY_FAVORITE_STATIONS)
-        prefs.remove2(KEY_VERIFICATION_EMAIL)
+        prefs.remove(KEY_PROFILE)
+        prefs.remove(KEY_FAVORITE_STATIONS)
+        prefs.remove(KEY_VERIFICATION_EMAIL)
     }
 
     /**
