@@ -32,45 +32,45 @@ class AlarmNotificationBuilder(private val context: Context, private val alarm: 
         // app.
         val flags: Int = PendingIntentCompat.FLAG_IMMUTABLE
         var intent = Intent(context, AlarmActivity::class.java)
-        intent.putExtra("ARG_ALARM", (alarm))
+        intent.putExtra(AlarmActivity.ARG_ALARM, alarm)
         // Request codes 1 to 4 keep the PendingIntents distinct. The activity and full-screen
         // intents match otherwise, and FLAG_UPDATE_CURRENT would merge them.
-        activityIntent = (PendingIntent.getActivity(context, 1, intent, (PendingIntent.FLAG_UPDATE_CURRENT or flags)))
+        activityIntent = PendingIntent.getActivity(context, 1, intent, PendingIntent.FLAG_UPDATE_CURRENT or flags)
         stopIntent =
-            (PendingIntent.getBroadcast(
+            PendingIntent.getBroadcast(
                 context, 2,
                 Intent("com.obvetix.radiolikemee.notification.ACTION_STOP"),
-                (PendingIntent.FLAG_UPDATE_CURRENT or flags)
-            ))
-        snoozeIntent = (PendingIntent.getBroadcast(
+                PendingIntent.FLAG_UPDATE_CURRENT or flags
+            )
+        snoozeIntent = PendingIntent.getBroadcast(
             context,
             3,
             Intent("com.obvetix.radiolikemee.notification.ACTION_SNOOZE"),
-            (PendingIntent.FLAG_UPDATE_CURRENT or flags)
-        ))
+            PendingIntent.FLAG_UPDATE_CURRENT or flags
+        )
 
         // A separate Intent for the full-screen launch, carrying the same alarm extra.
         intent = Intent(context, AlarmActivity::class.java)
-        intent.putExtra("ARG_ALARM",(alarm))
+        intent.putExtra(AlarmActivity.ARG_ALARM, alarm)
         alarmIntent = intent
 
         fullScreenPendingIntent =
-            (PendingIntent.getActivity(context, 4, alarmIntent, (PendingIntent.FLAG_UPDATE_CURRENT or flags)))
+            PendingIntent.getActivity(context, 4, alarmIntent, PendingIntent.FLAG_UPDATE_CURRENT or flags)
     }
 
-    private fun createNotificationChannel2() {
+    private fun createNotificationChannel() {
         val name = context.getString(R.string.app_name)
         // The channel id must match the one given to the builder in buildNotification.
-        val channel = NotificationChannel("alarm_trigger_channel", name, 4)
+        val channel = NotificationChannel("alarm_trigger_channel", name, NotificationManager.IMPORTANCE_HIGH)
         val notificationManager =
-            (context.getSystemService(Context.NOTIFICATION_SERVICE)) as NotificationManager
+            context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
         notificationManager.createNotificationChannel(channel)
     }
 
     fun buildNotification(): Notification {
         // Runs on every build. Creating a channel whose id already exists does not replace its
         // importance or other user-visible settings.
-        createNotificationChannel2()
+        createNotificationChannel()
         val messageTemplate = context.getString(R.string.alarm_trigger_notification_message)
         val appName = context.getString(R.string.app_name)
         // Replaces every "{{app}}", matching case. For example, "Wake up with {{app}}" becomes
@@ -86,21 +86,18 @@ class AlarmNotificationBuilder(private val context: Context, private val alarm: 
                 context.getString(R.string.alarm_trigger_notification_stop),
                 stopIntent
             )
-            .setPriority(1)
-            .setCategory("alarm")
-            .setFullScreenIntent((fullScreenPendingIntent), true)
+            .setPriority(NotificationCompat.PRIORITY_HIGH)
+            .setCategory(NotificationCompat.CATEGORY_ALARM)
+            .setFullScreenIntent(fullScreenPendingIntent, true)
         // The snooze button is shown only when the alarm allows snoozing.
         if (alarm.isSnoozeEnabled) {
             builder =
-                (builder.addAction(
+                builder.addAction(
                     R.drawable.bell_active_drawable,
                     context.getString(R.string.alarm_trigger_notification_snooze),
                     snoozeIntent
-                ))
+                )
         }
-        return (builder.build())
+        return builder.build()
     }
-
-    companion object
-
 }

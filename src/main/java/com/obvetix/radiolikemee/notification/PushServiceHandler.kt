@@ -95,9 +95,7 @@ class PushServiceHandler(private val context: Context) : PushServiceObserver {
                 val message = getMessage(remoteMessage.data)
                 val title = getTitle(remoteMessage.data)
                 val imageUrl = getImageUrl(remoteMessage.data)
-                val handler = NotificationsHandler(context)
-
-                handler.showNotification(
+                NotificationsHandler(context).showNotification(
                     title, message, deeplink, link, imageUrl
                 )
             } else {
