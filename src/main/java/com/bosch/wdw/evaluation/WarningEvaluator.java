@@ -132,7 +132,7 @@ public class WarningEvaluator {
                     // Lifetime is in seconds. For example, lifetime 300 expires 300000 ms after
                     // timeGenerated.
                     if (((System.currentTimeMillis() - time.getTime()) >=
-                            ((int) messages.get(i).getMeta().getLifetime() * 1000))) {
+                            (messages.get(i).getMeta().getLifetime() * 1000))) {
                         // Expiring the active message resets to NoWWD and forces a notification,
                         // even if no other message applies.
                         if (activeMessage != null && activeMessage.equals(messages.get(i))) {

@@ -49,8 +49,8 @@ object AWSTokenMigrate {
         // tokens.
         context.deleteSharedPreferences(AWS_COGNITO_CACHE)
 
-        val device = context.resources.getString(R.string.user_pool_id)
-        val fileName = "$AWS_COGNITO_DEVICE_CACHE.$device.$userId"
+        val userPoolId = context.resources.getString(R.string.user_pool_id)
+        val fileName = "$AWS_COGNITO_DEVICE_CACHE.$userPoolId.$userId"
         val deviceKey = context.getSharedPreferences(fileName, Context.MODE_PRIVATE)
             .getString(DEVICE_KEY, null)
 

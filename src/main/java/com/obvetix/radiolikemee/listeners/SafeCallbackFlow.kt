@@ -13,8 +13,8 @@ class SafeCallbackFlow(
     private val closeBlock: Runnable
 ) {
 
-    fun bindToFragment(activity: Fragment) {
-        activity.launchInState(Lifecycle.State.CREATED) {
+    fun bindToFragment(fragment: Fragment) {
+        fragment.launchInState(Lifecycle.State.CREATED) {
             // The flow never emits, so collect only suspends: block runs once, and closeBlock runs
             // when the coroutine is cancelled.
             callbackFlow<Unit> {

@@ -42,8 +42,8 @@ class SafeCountDownTimer(
     }
 
     // Runs the timer while the fragment's lifecycle allows it and cancels it when the flow closes.
-    fun start(activity: Fragment): SafeCountDownTimer {
-        activity.launchOnLifecycle(Lifecycle.State.CREATED) {
+    fun start(fragment: Fragment): SafeCountDownTimer {
+        fragment.launchOnLifecycle(Lifecycle.State.CREATED) {
             channelFlow<Unit> {
                 start()
                 // Suspends until the collecting coroutine is cancelled, then cancels the timer so

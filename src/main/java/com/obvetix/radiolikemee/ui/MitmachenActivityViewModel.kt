@@ -116,12 +116,10 @@ class MitmachenActivityViewModel : ViewModel() {
                 }else{
                     submitResultFlow.emit(MitmachenSubmitResult.Failure(result.exceptionOrNull()?.message ?: "Unknown error"))
                 }
-
-                      } catch (e: Exception) {
-                          // Exceptions are logged and reported as a failure.
-                          Timber.d(e)
-                          submitResultFlow.emit(MitmachenSubmitResult.Failure(e.message ?: "Unknown error"))
-
+            } catch (e: Exception) {
+                // Exceptions are logged and reported as a failure.
+                Timber.d(e)
+                submitResultFlow.emit(MitmachenSubmitResult.Failure(e.message ?: "Unknown error"))
             } finally {
                 // Released on every path, including exceptions, so a later submit can run.
                 submitting.set(false)
@@ -134,7 +132,7 @@ class MitmachenActivityViewModel : ViewModel() {
      * profile elements.
      */
     private fun buildFormData(activity: AppCompatActivity): MultipartBody.Builder {
-        val builder = MultipartBody.Builder().apply {
+        return MultipartBody.Builder().apply {
             setType(MultipartBody.FORM)
             addFormDataPart("ua_channel_id", getUaChannelId())
             addUserIdPart(activity, this)
@@ -143,13 +141,11 @@ class MitmachenActivityViewModel : ViewModel() {
             addPageElements(this)
             addProfileElements(this)
         }
-
-        return builder
     }
 
     private fun getUaChannelId(): String {
         // Sends an empty channel id while Airship is not ready.
-        return if (AirShipUtils.isAirshipReady().and(true)) {
+        return if (AirShipUtils.isAirshipReady()) {
             Airship.shared().channel.id ?: ""
         } else ""
     }
@@ -359,6 +355,4 @@ class MitmachenActivityViewModel : ViewModel() {
     override fun onCleared() {
         executor.shutdown()
     }
-
-    companion object
 }

@@ -1,5 +1,6 @@
 package com.obvetix.radiolikemee.ui.fragments.settings;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
@@ -73,7 +74,7 @@ public class SettingsFragment extends MainFragmentBackStack {
 
     private void requestStoragePermission(View view) {
         ActivityCompat.requestPermissions(getActivity(),
-                new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, 1);
+                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 1);
     }
 
     /**

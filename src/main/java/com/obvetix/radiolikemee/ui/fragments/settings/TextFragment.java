@@ -1,6 +1,7 @@
 package com.obvetix.radiolikemee.ui.fragments.settings;
 
 import android.annotation.SuppressLint;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -54,9 +55,9 @@ public class TextFragment extends MainFragment {
     /**
      * The parameter is the failure message, shown as plain text in place of the WebView.
      */
-    private void handleFailure(String textHtml) {
+    private void handleFailure(String message) {
         hideLoading();
-        showErrorText(textHtml);
+        showErrorText(message);
     }
 
     private void handleSuccess(String textHtml) {
@@ -87,8 +88,8 @@ public class TextFragment extends MainFragment {
 
         errorText = view.findViewById(R.id.textViewError);
         webView = view.findViewById(R.id.webview);
-        // 0 is a fully transparent colour, so the fragment background shows through the page.
-        webView.setBackgroundColor(0);
+        // The fragment background shows through the page.
+        webView.setBackgroundColor(Color.TRANSPARENT);
         webView.getSettings().setJavaScriptEnabled(true);
         webView.getSettings().setAllowFileAccess(true);
 

@@ -33,7 +33,7 @@ class SleepChannelsAdapter(
      * A click only notifies the view model; the checkmark moves only when setSelectedSleep is
      * called.
      */
-    private fun forwardSelection(data: SleepData): Unit {
+    private fun forwardSelection(data: SleepData) {
         mainViewModel.selectSleep(data)
     }
 

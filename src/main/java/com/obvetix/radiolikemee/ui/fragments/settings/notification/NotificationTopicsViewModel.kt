@@ -30,8 +30,7 @@ class NotificationTopicsViewModel : ViewModel() {
 
     fun pushNotificationTopics() {
         viewModelScope.launch(Dispatchers.IO) {
-            val result = RestApiNew.getInstance(context)
-            val response = result.getPushNotificationTopics()
+            val response = RestApiNew.getInstance(context).getPushNotificationTopics()
 
             if (response.isSuccess) {
                 // A successful response with a null body is reported as a failure.
